@@ -1,0 +1,9 @@
+package org.pelnetro.rcp.jobs;
+
+/**
+ * Declares no fields or methods, so instances carry no state or behaviour.
+ */
+public class CMSSigningJob
+{
+
+}
