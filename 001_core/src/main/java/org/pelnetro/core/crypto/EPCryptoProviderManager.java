@@ -1,10 +1,8 @@
 package org.pelnetro.core.crypto;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.security.NoSuchProviderException;
@@ -210,7 +208,7 @@ public class EPCryptoProviderManager {
 
 	    String configFile = PelneTroManager.getInstance().getSettings().getPKCS11ConfigFilePath();
 
-	    if (JVMSettings.isSUNJRE() && JVMSettings.isJava15Min()) {
+	    if (!JVMSettings.isIBMJRE() && JVMSettings.isJava15Min()) {
 		myClass = Class.forName(PKCS11_SUN_PROVIDER);
 	    } else if (JVMSettings.isIBMJRE() && JVMSettings.isJava15Min()) {
 		myClass = Class.forName(PKCS11_IBM_PROVIDER);
@@ -219,11 +217,9 @@ public class EPCryptoProviderManager {
 		return false;
 	    }
 
-	    if (JVMSettings.isSUNJRE() && JVMSettings.isJava15Min()) {
-		InputStream is = null;
-		is = new FileInputStream(configFile);
-		myConstructor = myClass.getConstructor(InputStream.class);
-		myObject = myConstructor.newInstance(is);
+	    if (!JVMSettings.isIBMJRE() && JVMSettings.isJava15Min()) {
+		// Since Java 9 the JDK's SunPKCS11 is configured from the file (no InputStream constructor)
+		myObject = Security.getProvider("SunPKCS11").configure(configFile);
 		KeystoreImpl = "PKCS11";
 	    } else if (JVMSettings.isIBMJRE() && JVMSettings.isJava15Min()) {
 		myConstructor = myClass.getConstructor(String.class);

@@ -273,7 +273,7 @@ public class FileHashPropertyPage extends PropertyPage {
 		 * EPDigestManager.
 		 */
 		public IStatus run(IProgressMonitor monitor) {
-			if (FileUtil.isFileTooLargeForJVMFreeRAM(filePath)) {
+			if (!FileUtil.isFileTooLargeForJVMFreeRAM(filePath)) {
 				return loadFileAndProcessDigests(monitor, new File(filePath));
 			}else{
 				log.info("Not enough free memory to load file in memory ( you can increase Xmx value in pelneTro.ini )");

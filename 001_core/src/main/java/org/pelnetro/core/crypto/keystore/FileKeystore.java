@@ -162,6 +162,8 @@ public class FileKeystore extends GenericKeystore implements ITrustStore {
 		 } catch (NoSuchProviderException e) {
 			log.debug("Keystore Provider BouncyCastle not founded",e);
 		}
+		// a secret that did not open the store is not kept for the next loadKeyStore()
+		keystorePassword = null;
 		return false;
 	}
 

@@ -1,0 +1,118 @@
+package org.pelnetro.core.encryption;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.pelnetro.core.crypto.EPCryptoProviderManager;
+
+/**
+ * CMS enveloped data (RSA key transport): x.txt is encrypted to x.txt.p7m, and x.txt.p7m is
+ * decrypted to x.txt (x_1.txt, x_2.txt... when that file already exists).
+ */
+public class CMSCypher extends GenericCypher {
+
+	private static Logger log = Logger.getLogger(CMSCypher.class);
+
+	public static final String EXTENSION = ".p7m";
+
+	/**
+	 * True when there is no certificate, its key is not RSA, or its key usage extension forbids
+	 * keyEncipherment (bit 2).
+	 */
+	public boolean isNotSupported(DefaultEncryptionParameters params, X509Certificate certificate) {
+		if (!(params instanceof CMSEncryptionParameters) || certificate == null) {
+			log.warn("CMS encryption needs CMS parameters and a certificate");
+			return true;
+		}
+		boolean[] usage = certificate.getKeyUsage();
+		if (!"RSA".equals(certificate.getPublicKey().getAlgorithm()) || (usage != null && !usage[2])) {
+			log.warn("The certificate " + certificate.getSubjectX500Principal() + " can't be used for key encipherment");
+			return true;
+		}
+		return false;
+	}
+
+	public File encrypt(File file, DefaultEncryptionParameters params, X509Certificate certificate) throws Exception {
+		Provider bc = getBCProvider();
+		List<X509Certificate> recipients = ((CMSEncryptionParameters) params).getRecipientsCertificates();
+		if (recipients == null || recipients.isEmpty()) {
+			recipients = List.of(certificate);
+		}
+		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+		for (X509Certificate recipient : recipients) {
+			gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipient).setProvider(bc));
+		}
+		CMSEnvelopedData enveloped = gen.generate(new CMSProcessableByteArray(Files.readAllBytes(file.toPath())),
+				new JceCMSContentEncryptorBuilder(new ASN1ObjectIdentifier(((CMSEncryptionParameters) params)
+						.getEncryptionAlg())).setProvider(bc).build());
+		File out = new File(file.getPath() + EXTENSION);
+		write(out, enveloped.getEncoded());
+		log.info(file + " encrypted to " + out + " for " + recipients.size() + " recipient(s)");
+		return out;
+	}
+
+	/**
+	 * The key is used with its own provider (PKCS#11 for a token key), the content with BouncyCastle.
+	 */
+	public File decrypt(File file, DefaultEncryptionParameters params, PrivateKey key, X509Certificate certificate)
+			throws Exception {
+		Provider bc = getBCProvider();
+		CMSEnvelopedData enveloped = new CMSEnvelopedData(Files.readAllBytes(file.toPath()));
+		RecipientInformation recipient = enveloped.getRecipientInfos().get(new JceKeyTransRecipientId(certificate));
+		if (recipient == null) {
+			throw new CMSException(certificate.getSubjectX500Principal() + " is not a recipient of " + file);
+		}
+		Provider p11 = EPCryptoProviderManager.getPKCS11Provider();
+		boolean tokenKey = p11 != null && (key.getEncoded() == null
+				|| key.getClass().getName().startsWith(p11.getClass().getPackage().getName()));
+		byte[] data = recipient.getContent(new JceKeyTransEnvelopedRecipient(key).setProvider(tokenKey ? p11 : bc)
+				.setContentProvider(bc));
+
+		String name = file.getName();
+		if (name.toLowerCase().endsWith(EXTENSION) && name.length() > EXTENSION.length()) {
+			name = name.substring(0, name.length() - EXTENSION.length());
+		}
+		int dot = name.lastIndexOf('.');
+		String stem = dot > 0 ? name.substring(0, dot) : name;
+		String ext = dot > 0 ? name.substring(dot) : "";
+		File out = new File(file.getAbsoluteFile().getParentFile(), name);
+		for (int i = 1; out.exists(); i++) {
+			out = new File(out.getParentFile(), stem + "_" + i + ext);
+		}
+		write(out, data);
+		log.info(file + " decrypted to " + out);
+		return out;
+	}
+
+	private static Provider getBCProvider() {
+		EPCryptoProviderManager.initCryptoProviders();
+		return Security.getProvider(EPCryptoProviderManager.getDefaultProviderName());
+	}
+
+	private static void write(File out, byte[] data) throws Exception {
+		OutputStream os = new FileOutputStream(out);
+		try {
+			os.write(data);
+		} finally {
+			os.close();
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package org.pelnetro.core.tools;
+
+import java.io.File;
+
+import org.apache.log4j.Logger;
+import org.jodconverter.core.office.OfficeException;
+import org.jodconverter.local.LocalConverter;
+import org.jodconverter.local.office.ExistingProcessAction;
+import org.jodconverter.local.office.LocalOfficeManager;
+
+/**
+ * The office daemon (LibreOffice or OpenOffice, headless, listening on port 2002) driven by
+ * JODConverter, which converts documents to PDF. The office home is found by JODConverter
+ * (system property office.home, else the usual places such as /usr/lib/libreoffice).
+ */
+public class OODaemonManager {
+
+	private static Logger log = Logger.getLogger(OODaemonManager.class);
+
+	private static OODaemonManager instance = null;
+
+	private LocalOfficeManager officeManager = null;
+
+	public static synchronized OODaemonManager getInstance() {
+		if (instance == null) {
+			instance = new OODaemonManager();
+		}
+		return instance;
+	}
+
+	public boolean isOpenOfficeRunning() {
+		return officeManager != null && officeManager.isRunning();
+	}
+
+	/**
+	 * Starts the daemon, or connects to one already listening on the port.
+	 * 
+	 * @return true when the daemon runs
+	 */
+	public synchronized boolean startDaemon() {
+		if (isOpenOfficeRunning()) {
+			return true;
+		}
+		try {
+			officeManager = LocalOfficeManager.builder().portNumbers(2002)
+					.existingProcessAction(ExistingProcessAction.CONNECT_OR_KILL).build();
+			officeManager.start();
+			log.info("Office daemon started");
+			return true;
+		} catch (Exception e) {
+			log.error("Office daemon can't be started", e);
+			officeManager = null;
+			return false;
+		}
+	}
+
+	public synchronized void stopDaemon() {
+		if (officeManager != null) {
+			try {
+				officeManager.stop();
+				log.info("Office daemon stopped");
+			} catch (OfficeException e) {
+				log.warn("Office daemon stop failed", e);
+			}
+			officeManager = null;
+		}
+	}
+
+	/**
+	 * Converts x.odt (x.doc, x.txt...) to x.pdf beside it, starting the daemon when needed. A PDF
+	 * is returned as it is.
+	 */
+	public File convertToPDF(File document) throws Exception {
+		String name = document.getName();
+		if (name.toLowerCase().endsWith(".pdf")) {
+			return document;
+		}
+		if (!startDaemon()) {
+			throw new OfficeException("Office daemon is not running");
+		}
+		int dot = name.lastIndexOf('.');
+		File pdf = new File(document.getAbsoluteFile().getParentFile(), (dot > 0 ? name.substring(0, dot) : name)
+				+ ".pdf");
+		LocalConverter.make(officeManager).convert(document).to(pdf).execute();
+		log.info(document + " converted to " + pdf);
+		return pdf;
+	}
+}
