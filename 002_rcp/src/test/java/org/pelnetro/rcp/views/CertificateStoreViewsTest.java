@@ -1,0 +1,93 @@
+package org.pelnetro.rcp.views;
+
+import static org.junit.Assert.*;
+
+import java.util.Date;
+
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.pelnetro.core.crypto.EPKeystoreManager;
+import org.pelnetro.core.crypto.cert.CertificateManager;
+import org.pelnetro.core.crypto.cert.NewCertParams;
+import org.pelnetro.core.interfaces.IUserKeystore;
+import org.pelnetro.rcp.EPReferences;
+import org.pelnetro.rcp.UserKeystoreFixture;
+import org.pelnetro.rcp.WorkbenchTestUtil;
+import org.pelnetro.rcp.tools.RCPGUI;
+
+/**
+ * Job 7: the views of the certificate store perspective.
+ */
+public class CertificateStoreViewsTest {
+
+	UserKeystoreFixture fx;
+	IWorkbenchPage page = DocumentsFixture.page();
+
+	@Before
+	public void setUp() throws Exception {
+		fx = new UserKeystoreFixture();
+	}
+
+	@After
+	public void tearDown() {
+		for (String id : new String[] { UserCertificateStoreView.ID, TrustedCertificateStoreView.ID, CryptoProvidersView.ID })
+			if (page.findView(id) != null)
+				page.hideView(page.findView(id));
+		fx.restore();
+	}
+
+	static Table table(IViewPart view) {
+		return ((TableViewer) view.getSite().getSelectionProvider()).getTable();
+	}
+
+	@Test
+	public void theStoreViewsListTheKeystoresEntries() throws Exception {
+		IUserKeystore ks = fx.openPKCS12();
+		IViewPart user = page.showView(UserCertificateStoreView.ID);
+		assertSame(user, EPReferences.getInstance().getUsercertview());
+		assertEquals(1, table(user).getItemCount());
+		assertEquals("me", table(user).getItem(0).getText(1));
+
+		// a new certificate appears once the list is refreshed
+		NewCertParams p = new NewCertParams();
+		p.setAlias("other");
+		p.setSubjectDN("CN=other");
+		p.setKeypairAlg("RSA");
+		p.setKeypairSize(1024);
+		p.setCertSigAlg("SHA256withRSA");
+		p.setValidFrom(new Date());
+		p.setValidUntil(new Date(System.currentTimeMillis() + 86400000L));
+		assertTrue(CertificateManager.createCertificate(p, ks));
+		new RCPGUI().refreshCertificateList();
+		WorkbenchTestUtil.waitUntil(() -> table(user).getItemCount() == 2, 5000);
+
+		IViewPart trusted = page.showView(TrustedCertificateStoreView.ID);
+		assertEquals(EPKeystoreManager.getInstance().getTrustStore().getKeystore().size(), table(trusted).getItemCount());
+		assertTrue(table(trusted).getItemCount() > 0);
+		page.hideView(trusted);
+		assertNull(EPReferences.getInstance().getTrustcertview());
+	}
+
+	@Test
+	public void theProvidersViewListsBouncyCastleAndItsServices() throws Exception {
+		IViewPart view = page.showView(CryptoProvidersView.ID);
+		TreeViewer viewer = (TreeViewer) view.getSite().getSelectionProvider();
+		viewer.expandAll();
+		TreeItem bc = null;
+		for (TreeItem item : viewer.getTree().getItems())
+			if (item.getText().startsWith("BC 1.46"))
+				bc = item;
+		assertNotNull(bc);
+		boolean sha256 = false;
+		for (TreeItem service : bc.getItems())
+			sha256 |= service.getText().equals("MessageDigest : SHA-256");
+		assertTrue(sha256);
+	}
+}
