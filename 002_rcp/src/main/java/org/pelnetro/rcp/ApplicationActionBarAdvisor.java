@@ -60,6 +60,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		register(exitAction);
 		preferencesAction = ActionFactory.PREFERENCES.create(window);
 		register(preferencesAction);
+		// the workbench's refresh (F5), which the documents view handles
+		register(ActionFactory.REFRESH.create(window));
 		verifyAction = new SignatureVerificationAction();
 		register(verifyAction);
 		newCertAction = new WizardAction(window, "New certificate...", () -> new NewCertificateWizard());

@@ -6,6 +6,8 @@ import java.io.File;
 import java.security.KeyStore;
 
 import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +54,9 @@ public class DocumentViewsTest {
 
 		df.write("new/b.txt", "b".getBytes());
 		new File(df.docs, "a.txt").delete();
-		df.view.refreshView();
+		// F5: the workbench's refresh command reaches the view's refresh action
+		DocumentsFixture.page().activate(df.view);
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.file.refresh", null);
 		assertNotNull(df.node("new/b.txt"));
 		assertNull(df.node("a.txt"));
 		// hidden files stay out

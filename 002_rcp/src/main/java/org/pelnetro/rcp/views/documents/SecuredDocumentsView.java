@@ -24,6 +24,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.dialogs.PropertyDialogAction;
 import org.eclipse.ui.part.DrillDownAdapter;
 import org.eclipse.ui.part.ViewPart;
@@ -447,6 +448,8 @@ public class SecuredDocumentsView extends ViewPart {
 		IActionBars bars = getViewSite().getActionBars();
 		fillLocalPullDown(bars.getMenuManager());
 		fillLocalToolBar(bars.getToolBarManager());
+		// F5 reaches the refresh action through the workbench's refresh key binding
+		bars.setGlobalActionHandler(ActionFactory.REFRESH.getId(), refreshAction);
 	}
 
 	private void fillLocalToolBar(IToolBarManager manager) {
