@@ -23,7 +23,7 @@ for dir in $bundles; do
 	done
 done
 if [ -z "$launcher" ] || [ -z "$osgi" ]; then
-	echo "No bundles in $bundles: build first (mvn -B install -DskipTests)" >&2
+	echo "No bundles in $bundles: build first (mvn -B package -DskipTests)" >&2
 	exit 1
 fi
 

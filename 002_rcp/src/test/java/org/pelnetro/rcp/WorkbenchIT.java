@@ -78,6 +78,8 @@ public class WorkbenchIT {
 		pb.environment().put("HOME", h.getPath());
 		pb.environment().put("PELNETRO_BUNDLES", bundles);
 		pb.environment().put("PELNETRO_VMARGS", vmargs);
+		// SoftHSM2's configuration (its tokens in this home): SoftHSMTokens writes it
+		pb.environment().put("SOFTHSM2_CONF", new File(h, "softhsm2.conf").getPath());
 		return pb.start();
 	}
 

@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSEnvelopedGenerator;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.RecipientInformation;
@@ -60,13 +61,27 @@ public class CMSCypher extends GenericCypher {
 		for (X509Certificate recipient : recipients) {
 			gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipient).setProvider(bc));
 		}
+		String alg = ((CMSEncryptionParameters) params).getEncryptionAlg();
 		CMSEnvelopedData enveloped = gen.generate(new CMSProcessableByteArray(Files.readAllBytes(file.toPath())),
-				new JceCMSContentEncryptorBuilder(new ASN1ObjectIdentifier(((CMSEncryptionParameters) params)
-						.getEncryptionAlg())).setProvider(bc).build());
+				new JceCMSContentEncryptorBuilder(new ASN1ObjectIdentifier(alg), keySize(alg)).setProvider(bc).build());
 		File out = new File(file.getPath() + EXTENSION);
 		write(out, enveloped.getEncoded());
 		log.info(file + " encrypted to " + out + " for " + recipients.size() + " recipient(s)");
 		return out;
+	}
+
+	/**
+	 * The content key size of the algorithm, which BouncyCastle 1.46 does not take from the OID
+	 * (it would make a 192 bit key for AES 128 and AES 256)
+	 */
+	private static int keySize(String alg) {
+		if (alg.equals(CMSEnvelopedGenerator.AES128_CBC) || alg.equals(CMSEnvelopedGenerator.CAST5_CBC)) {
+			return 128;
+		}
+		if (alg.equals(CMSEnvelopedGenerator.AES256_CBC) || alg.equals(CMSEnvelopedGenerator.CAMELLIA256_CBC)) {
+			return 256;
+		}
+		return 192;
 	}
 
 	/**

@@ -66,10 +66,6 @@ public class CMSSignatureParameters extends DefaultSignatureParameters {
 		}
 	}
 
-	public String getSignatureDigestAlgOID() {
-		return CMSHashAlgFamilies[digestAlg][1];
-	}
-
 	public String getSignatureDigestAlgName() {
 		return CMSHashAlgFamilies[digestAlg][0];
 	}

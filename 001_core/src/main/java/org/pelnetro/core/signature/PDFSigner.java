@@ -69,9 +69,6 @@ public class PDFSigner extends GenericSigner {
 			throws Exception {
 		PDFSignatureParameters pdfParams = (PDFSignatureParameters) params;
 		int format = pdfParams.getFormatasInt();
-		if (format < 0 || format >= SUBFILTERS.length) {
-			format = PDFSignatureParameters.FORMAT_PKCS7_DETACHED;
-		}
 		String name = file.getName();
 		if (name.toLowerCase().endsWith(".pdf")) {
 			name = name.substring(0, name.length() - 4);
@@ -92,7 +89,7 @@ public class PDFSigner extends GenericSigner {
 			}
 			PdfSignatureAppearance sap = stamper.getSignatureAppearance();
 			sap.setCrypto(null, chain, null, null);
-			sap.setCertificationLevel(Math.max(pdfParams.getDocCert(), PdfSignatureAppearance.NOT_CERTIFIED));
+			sap.setCertificationLevel(pdfParams.getDocCert());
 			if (pdfParams.isVisibleSignature()) {
 				// bottom left of the first page, above the signatures already there
 				float y = 36 + 60 * (append ? signatures.size() : 0);

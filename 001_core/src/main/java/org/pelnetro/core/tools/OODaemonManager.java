@@ -67,8 +67,8 @@ public class OODaemonManager {
 	}
 
 	/**
-	 * Converts x.odt (x.doc, x.txt...) to x.pdf beside it, starting the daemon when needed. A PDF
-	 * is returned as it is.
+	 * Converts x.odt (x.doc, x.txt...) to x.pdf beside it (x_1.pdf... when x.pdf exists), starting
+	 * the daemon when needed. A PDF is returned as it is.
 	 */
 	public File convertToPDF(File document) throws Exception {
 		String name = document.getName();
@@ -79,8 +79,11 @@ public class OODaemonManager {
 			throw new OfficeException("Office daemon is not running");
 		}
 		int dot = name.lastIndexOf('.');
-		File pdf = new File(document.getAbsoluteFile().getParentFile(), (dot > 0 ? name.substring(0, dot) : name)
-				+ ".pdf");
+		String stem = dot > 0 ? name.substring(0, dot) : name;
+		File pdf = new File(document.getAbsoluteFile().getParentFile(), stem + ".pdf");
+		for (int i = 1; pdf.exists(); i++) {
+			pdf = new File(pdf.getParentFile(), stem + "_" + i + ".pdf");
+		}
 		LocalConverter.make(officeManager).convert(document).to(pdf).execute();
 		log.info(document + " converted to " + pdf);
 		return pdf;

@@ -8,6 +8,11 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
 
+import javax.crypto.Cipher;
+
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientInfo;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedGenerator;
 import org.bouncycastle.cms.CMSException;
@@ -71,6 +76,13 @@ public class CMSCypherTest {
 		CMSEnvelopedData env = new CMSEnvelopedData(Files.readAllBytes(p7m.toPath()));
 		assertEquals(CMSEnvelopedGenerator.AES256_CBC, env.getEncryptionAlgOID());
 		assertEquals(1, env.getRecipientInfos().size());
+		// the content key has the size the algorithm names: 32 bytes for AES 256
+		EnvelopedData ed = EnvelopedData.getInstance(env.getContentInfo().getContent());
+		KeyTransRecipientInfo ktri = KeyTransRecipientInfo.getInstance(RecipientInfo.getInstance(
+				ed.getRecipientInfos().getObjectAt(0)).getInfo());
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.DECRYPT_MODE, key("alice"));
+		assertEquals(32, rsa.doFinal(ktri.getEncryptedKey().getOctets()).length);
 
 		// report.txt is there: not overwritten
 		File clear = cypher.decrypt(p7m, params, key("alice"), cert("alice"));

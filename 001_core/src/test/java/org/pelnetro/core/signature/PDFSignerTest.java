@@ -150,5 +150,7 @@ public class PDFSignerTest {
 		assertEquals(new File(home, "letter.pdf"), converted);
 		assertEquals(1, new PdfReader(converted.getPath()).getNumberOfPages());
 		assertEquals("alice", verify(sign(converted, "alice", new PDFSignatureParameters())));
+		// a PDF already there is not overwritten
+		assertEquals(new File(home, "letter_1.pdf"), office.convertToPDF(txt));
 	}
 }

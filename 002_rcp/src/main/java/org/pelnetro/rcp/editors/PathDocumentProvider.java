@@ -14,6 +14,7 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.ui.IPathEditorInput;
 import org.eclipse.ui.texteditor.AbstractDocumentProvider;
+import org.pelnetro.rcp.Activator;
 
 /**
  * Documents of IPathEditorInput files, read and saved in the platform's default charset.
@@ -32,7 +33,7 @@ public class PathDocumentProvider extends AbstractDocumentProvider {
 		try {
 			return new Document(new String(Files.readAllBytes(file.toPath())));
 		} catch (IOException e) {
-			throw new CoreException(new Status(IStatus.ERROR, "org.pelnetro.rcp", "Cannot read " + file, e));
+			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Cannot read " + file, e));
 		}
 	}
 
@@ -44,7 +45,7 @@ public class PathDocumentProvider extends AbstractDocumentProvider {
 		try {
 			Files.write(file(element).toPath(), document.get().getBytes());
 		} catch (IOException e) {
-			throw new CoreException(new Status(IStatus.ERROR, "org.pelnetro.rcp", "Cannot save " + file(element), e));
+			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Cannot save " + file(element), e));
 		}
 	}
 

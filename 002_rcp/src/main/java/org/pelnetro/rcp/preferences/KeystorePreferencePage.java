@@ -98,13 +98,13 @@ public class KeystorePreferencePage
 			addField(localpkcs11slotid);
 		
 		
+		// initialfile holds either the PKCS#11 library path or the keystore file path. When a
+		// file keystore type is set, the else branch below overwrites it.
+		initialfile = settings.getPKCS11LibraryPath();
 		// PKCS#11 fields are editable only on Java 1.5 or later with PKCS#11 selected.
 		if (!JVMSettings.isJava15Min() || ! EPKeystoreManager.isPKCS11Used()){
 			localpkcs11libpath.setEnabled(false,getFieldEditorParent());
 			localpkcs11slotid.setEnabled(false, getFieldEditorParent());
-			// initialfile holds either the PKCS#11 library path or the keystore file path. When a
-			// file keystore type is set, the else branch below overwrites it.
-			initialfile = settings.getPKCS11LibraryPath();
 		}
 		
 		// An empty type means no file-based keystore is selected.

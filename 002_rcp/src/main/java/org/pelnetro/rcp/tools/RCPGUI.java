@@ -6,6 +6,7 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.pelnetro.core.crypto.EPKeystoreManager;
 import org.pelnetro.core.interfaces.UserInterface;
 import org.pelnetro.rcp.EPReferences;
 import org.pelnetro.rcp.preferences.KeystorePreferencePage;
@@ -19,6 +20,10 @@ import org.pelnetro.rcp.wizards.PinOrPassphraseWizard;
 public class RCPGUI implements UserInterface {
 
 	public String askUserKeystoreSecret(final boolean isNew, final boolean isPK, final String alias) {
+		if (isPK && !isNew && alias != null) {
+			// the wizard checks the secret on the key of the default alias
+			EPKeystoreManager.getInstance().getUserkeystore().setDefaultAlias(alias);
+		}
 		final String[] secret = new String[1];
 		pelneTroTools.syncExec(() -> secret[0] = new PinOrPassphraseWizard(isNew, isPK, alias).askForSecret());
 		return secret[0];

@@ -3,7 +3,6 @@ package org.pelnetro.rcp.views;
 import java.security.Provider;
 import java.util.TreeSet;
 
-import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -12,7 +11,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
 import org.pelnetro.core.crypto.EPCryptoProviderManager;
-import org.pelnetro.rcp.tools.GUIIcons;
 
 /**
  * The installed security providers, in their priority order, each with its services
@@ -72,13 +70,6 @@ public class CryptoProvidersView extends ViewPart {
 		viewer.setLabelProvider(new ProvidersLabelProvider());
 		viewer.setInput(getViewSite());
 		getSite().setSelectionProvider(viewer);
-		// providers may be added later (PKCS#11)
-		Action refresh = new Action("Refresh", GUIIcons.REFRESH_ICON) {
-			public void run() {
-				viewer.refresh();
-			}
-		};
-		getViewSite().getActionBars().getToolBarManager().add(refresh);
 	}
 
 	public void setFocus() {

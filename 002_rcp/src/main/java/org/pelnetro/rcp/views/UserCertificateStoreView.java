@@ -69,15 +69,6 @@ public class UserCertificateStoreView extends ViewPart {
 				}
 			}
 		});
-		tb.add(new Action("Reload the keystore", GUIIcons.REFRESH_ICON) {
-			public void run() {
-				IUserKeystore ks = EPKeystoreManager.getInstance().getUserkeystore();
-				if (ks != null) {
-					ks.loadKeyStore();
-				}
-				refreshView();
-			}
-		});
 	}
 
 	/**

@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.cms.CMSProcessableFile;
@@ -21,30 +19,34 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.pelnetro.core.crypto.EPCryptoProviderManager;
+import org.pelnetro.core.encryption.CMSEncryptionParameters;
 import org.pelnetro.core.interfaces.IUserKeystore;
 import org.pelnetro.core.signature.CMSSignatureParameters;
 import org.pelnetro.core.signature.PDFSignatureParameters;
+import org.pelnetro.core.signature.XMLSignatureParameters;
+import org.pelnetro.rcp.DialogDriver;
+import org.pelnetro.rcp.SoftHSMTokens;
 import org.pelnetro.rcp.UserKeystoreFixture;
 import org.pelnetro.rcp.WorkbenchTestUtil;
 import org.pelnetro.rcp.views.documents.SecuredDocumentsView;
+import org.pelnetro.rcp.wizards.CMSEncryptionWizard;
 import org.pelnetro.rcp.wizards.CMSSigningWizard;
 import org.pelnetro.rcp.wizards.NewCertificateWizard;
 import org.pelnetro.rcp.wizards.PDFSigningWizard;
+import org.pelnetro.rcp.wizards.XMLSigningWizard;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -159,47 +161,68 @@ public class DocumentActionsTest {
 
 		// the wizard starts from the selection: Finish keeps it, Cancel gives no parameters and no job
 		select("a.txt");
-		pressInWizard(IDialogConstants.FINISH_LABEL);
+		DialogDriver d = pressInWizard(IDialogConstants.FINISH_LABEL);
 		params = (CMSSignatureParameters) new CMSSignDocumentAction(viewer, true).getParameters();
+		d.done();
 		assertArrayEquals(new File[] { new File(docs, "a.txt") }, params.getFileSelection());
 		assertEquals("me", params.getSignatureAlias());
-		pressInWizard(IDialogConstants.CANCEL_LABEL);
+		d = pressInWizard(IDialogConstants.CANCEL_LABEL);
 		assertNull(new CMSSignDocumentAction(viewer, true).getParameters());
+		d.done();
 		new File(docs, "a.txt.p7s").delete();
-		pressInWizard(IDialogConstants.CANCEL_LABEL);
+		d = pressInWizard(IDialogConstants.CANCEL_LABEL);
 		assertFalse(run(new CMSSignDocumentAction(viewer, true), "a.txt.p7s").exists());
+		d.done();
 	}
 
 	/** presses the button of the wizard dialog once it is open */
-	static void pressInWizard(final String label) {
-		Display.getCurrent().asyncExec(() -> {
-			for (Shell shell : Display.getCurrent().getShells())
-				if (shell.getData() instanceof WizardDialog)
-					press(shell, label);
-		});
+	static DialogDriver pressInWizard(final String label) {
+		return new DialogDriver().on(WizardDialog.class, s -> assertTrue(DialogDriver.press(s, label)));
 	}
 
-	static void press(Composite c, String label) {
-		for (Control child : c.getChildren()) {
-			if (child instanceof Button && ((Button) child).getText().equals(label))
-				child.notifyListeners(SWT.Selection, new Event());
-			else if (child instanceof Composite)
-				press((Composite) child, label);
-		}
+	/** the widgets of the type on page i of the wizard */
+	static <T extends Control> List<T> widgets(IWizard wizard, int i, Class<T> type) {
+		return DialogDriver.widgets((Composite) wizard.getPages()[i].getControl(), type);
+	}
+
+	static void finish(IWizard wizard, WizardDialog dialog) {
+		assertTrue(wizard.performFinish());
+		dialog.close();
 	}
 
 	@Test
 	public void signingWizardsFillTheirParameters() {
+		// each wizard starts from its parameters; what is chosen on the pages replaces them
 		CMSSignatureParameters cms = new CMSSignatureParameters();
-		cms.setDetached(false);
-		cms.setSignatureDigestAlgWithID(4);
+		cms.setDetached(true);
+		cms.setSignatureDigestAlgWithID(1);
 		CMSSigningWizard cmsWizard = new CMSSigningWizard(cms);
 		WizardDialog dialog = UserKeystoreFixture.create(cmsWizard);
-		assertTrue(cmsWizard.performFinish());
-		dialog.close();
+		widgets(cmsWizard, 2, Combo.class).get(0).select(3);
+		List<Button> radios = widgets(cmsWizard, 2, Button.class);
+		radios.get(0).setSelection(false);
+		radios.get(1).setSelection(true);
+		finish(cmsWizard, dialog);
 		assertFalse(cms.isDetached());
-		assertEquals(4, cms.getSignatureDigestAlgOIDAsInt());
+		assertEquals(3, cms.getSignatureDigestAlgOIDAsInt());
 		assertEquals("me", cms.getSignatureAlias());
+
+		XMLSignatureParameters xml = new XMLSignatureParameters();
+		XMLSigningWizard xmlWizard = new XMLSigningWizard(xml);
+		dialog = UserKeystoreFixture.create(xmlWizard);
+		List<Combo> combos = widgets(xmlWizard, 2, Combo.class);
+		combos.get(0).select(XMLSignatureParameters.FORMAT_ENVELOPING);
+		combos.get(3).select(3);
+		finish(xmlWizard, dialog);
+		assertEquals(XMLSignatureParameters.FORMAT_ENVELOPING, xml.getFormatAsInt());
+		assertEquals(3, xml.getDigestAlgAsInt());
+
+		CMSEncryptionParameters enc = new CMSEncryptionParameters();
+		CMSEncryptionWizard encWizard = new CMSEncryptionWizard(enc);
+		dialog = UserKeystoreFixture.create(encWizard);
+		widgets(encWizard, 2, Combo.class).get(0).select(4);
+		finish(encWizard, dialog);
+		assertEquals(4, enc.getEncryptionAlgAsInt());
 
 		PDFSignatureParameters pdf = new PDFSignatureParameters();
 		pdf.setFileSelection(new File[] { new File(docs, "c.pdf") });
@@ -207,41 +230,46 @@ public class DocumentActionsTest {
 		pdf.setSignatureAlias(null);
 		PDFSigningWizard wizard = new PDFSigningWizard(pdf);
 		dialog = UserKeystoreFixture.create(wizard);
+		widgets(wizard, 2, Combo.class).get(1).select(3);
 		// page three can't finish, the summary of page four can
 		dialog.showPage(wizard.getPages()[2]);
 		assertFalse(wizard.canFinish());
 		dialog.showPage(wizard.getPages()[3]);
 		assertTrue(wizard.canFinish());
-		assertTrue(wizard.performFinish());
-		dialog.close();
-		assertEquals(2, pdf.getDocCert());
+		finish(wizard, dialog);
+		assertEquals(3, pdf.getDocCert());
 		assertEquals("me", pdf.getSignatureAlias());
 		assertEquals(1, pdf.getFileSelection().length);
 	}
 
+	/** the tool tip of the status line's token field, null while it is hidden */
+	static String tokenStatus() {
+		for (CLabel l : DialogDriver.widgets(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), CLabel.class))
+			if ("PKCS#11 Token".equals(l.getText()))
+				return l.getToolTipText();
+		return null;
+	}
+
 	@Test
 	public void cmsSigningUsesTheKeyOfASoftHSMToken() throws Exception {
-		String lib = "/usr/lib/softhsm/libsofthsm2.so";
-		Assume.assumeTrue("SoftHSM2 is not installed", new File(lib).exists());
-		Process p = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "pelnetro-rcp", "--pin", "1234",
-				"--so-pin", "567890").redirectErrorStream(true).start();
-		Matcher slot = Pattern.compile("reassigned to slot (\\d+)").matcher(new String(p.getInputStream().readAllBytes()));
-		Assume.assumeTrue("no SoftHSM2 token made", p.waitFor() == 0 && slot.find());
+		String slot = SoftHSMTokens.slots()[0];
+		WorkbenchTestUtil.waitUntil(() -> !"Token loaded".equals(tokenStatus()), 10000);
 		try {
 			fx.set("UserKeystoreType", "PKCS11");
-			fx.set("pkcs11Path", lib);
-			fx.set("pkcs11SlotID", slot.group(1));
+			fx.set("pkcs11Path", SoftHSMTokens.LIB);
+			fx.set("pkcs11SlotID", slot);
 			fx.set("pkcs11ConfigFile", new File(fx.dir, "pkcs11.cfg").getPath());
 			fx.set("KeyStoreSignatureAlias", "card");
-			fx.secret = "1234"; // the PIN
+			fx.secret = SoftHSMTokens.PINS[0];
 			IUserKeystore token = fx.open();
 			assertTrue(token.getKeystore().getProvider() == EPCryptoProviderManager.getPKCS11Provider());
+			// the status line shows the token loaded
+			WorkbenchTestUtil.waitUntil(() -> "Token loaded".equals(tokenStatus()), 10000);
 			// the key made on the token by the new certificate wizard signs
 			NewCertificateWizard wizard = new NewCertificateWizard();
 			WizardDialog dialog = UserKeystoreFixture.create(wizard);
-			((Text) find(dialog.getShell(), Text.class)).setText("card");
-			assertTrue(wizard.performFinish());
-			dialog.close();
+			DialogDriver.widgets(dialog.getShell(), Text.class).get(0).setText("card");
+			finish(wizard, dialog);
 			select("e.txt");
 			File p7s = run(new CMSSignDocumentAction(viewer, false), "e.txt.p7s");
 			CMSSignedData signed = new CMSSignedData(new CMSProcessableFile(new File(docs, "e.txt")), Files.readAllBytes(p7s.toPath()));
@@ -249,19 +277,8 @@ public class DocumentActionsTest {
 			assertTrue(signer.verify((X509Certificate) token.getKeystore().getCertificate("card"), "BC"));
 		} finally {
 			EPCryptoProviderManager.removePKCS11Provider();
-			new ProcessBuilder("softhsm2-util", "--delete-token", "--token", "pelnetro-rcp").start().waitFor();
 			fx.secret = UserKeystoreFixture.SECRET;
 			fx.openPKCS12();
 		}
-	}
-
-	/** the first widget of the type in the composite */
-	static Control find(Composite c, Class<?> type) {
-		for (Control child : c.getChildren()) {
-			Control found = type.isInstance(child) ? child : child instanceof Composite ? find((Composite) child, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

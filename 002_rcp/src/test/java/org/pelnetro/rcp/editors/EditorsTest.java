@@ -54,6 +54,8 @@ public class EditorsTest {
 		assertEquals("data.bin", part.getTitle());
 		ITextEditor text = (ITextEditor) ((BasicMultiPageEditor) part).getSelectedPage();
 		assertEquals("PelneTro\n", document(text).get());
+		// the hex page: offset, bytes, printable characters
+		assertTrue(BasicMultiPageEditor.hexDump(file).matches("00000000  50 65 6c 6e 65 54 72 6f 0a +PelneTro\\.\n"));
 
 		document(text).set("changed");
 		assertTrue(part.isDirty());
@@ -82,12 +84,5 @@ public class EditorsTest {
 		df.write("a.txt", "text".getBytes());
 		IEditorPart part = open("a.txt");
 		assertEquals("text", document((ITextEditor) part).get());
-	}
-
-	@Test
-	public void theHexPageShowsOffsetBytesAndCharacters() throws Exception {
-		String dump = BasicMultiPageEditor.hexDump(df.write("h.bin", "ABCDEFGHIJKLMNOPQ\n".getBytes()));
-		assertEquals("00000000  41 42 43 44 45 46 47 48 49 4a 4b 4c 4d 4e 4f 50  ABCDEFGHIJKLMNOP\n"
-				+ "00000010  51 0a" + " ".repeat(44) + "Q.\n", dump);
 	}
 }

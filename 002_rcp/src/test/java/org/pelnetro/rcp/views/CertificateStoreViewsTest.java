@@ -6,6 +6,8 @@ import java.util.Date;
 
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
@@ -17,9 +19,11 @@ import org.pelnetro.core.crypto.EPKeystoreManager;
 import org.pelnetro.core.crypto.cert.CertificateManager;
 import org.pelnetro.core.crypto.cert.NewCertParams;
 import org.pelnetro.core.interfaces.IUserKeystore;
+import org.pelnetro.rcp.DialogDriver;
 import org.pelnetro.rcp.EPReferences;
 import org.pelnetro.rcp.UserKeystoreFixture;
 import org.pelnetro.rcp.WorkbenchTestUtil;
+import org.pelnetro.rcp.dialog.CertificateViewerDialog;
 import org.pelnetro.rcp.tools.RCPGUI;
 
 /**
@@ -73,6 +77,24 @@ public class CertificateStoreViewsTest {
 		assertTrue(table(trusted).getItemCount() > 0);
 		page.hideView(trusted);
 		assertNull(EPReferences.getInstance().getTrustcertview());
+	}
+
+	@Test
+	public void aDoubleClickShowsTheCertificate() throws Exception {
+		fx.openPKCS12();
+		Table table = table(page.showView(UserCertificateStoreView.ID));
+		String[] title = new String[1];
+		DialogDriver d = new DialogDriver().on(CertificateViewerDialog.class, s -> {
+			title[0] = s.getText();
+			s.close();
+		});
+		table.setSelection(0);
+		Event e = new Event();
+		e.item = table.getItem(0);
+		table.notifyListeners(SWT.DefaultSelection, e);
+		d.done();
+		// titled by the subject's common name
+		assertEquals("me", title[0]);
 	}
 
 	@Test

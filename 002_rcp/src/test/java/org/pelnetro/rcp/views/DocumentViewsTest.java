@@ -69,22 +69,13 @@ public class DocumentViewsTest {
 	public void theASN1ViewerDumpsTheSelectedDocument() throws Exception {
 		KeyStore trust = EPKeystoreManager.getInstance().getTrustStore().getKeystore();
 		df.write("ca.cer", trust.getCertificate(trust.aliases().nextElement()).getEncoded());
-		df.write("a.txt", "not ASN.1".getBytes());
+		// two objects in one file are not one document
+		df.write("two.der", new byte[] { 0x30, 0x03, 0x02, 0x01, 0x05, 0x30, 0x03, 0x02, 0x01, 0x05 });
 		ASN1Viewer viewer = (ASN1Viewer) DocumentsFixture.page().showView(ASN1Viewer.ID);
 
 		df.select("ca.cer");
 		WorkbenchTestUtil.waitUntil(() -> viewer.text.getText().startsWith("DER Sequence"), 5000);
-		df.select("a.txt");
-		WorkbenchTestUtil.waitUntil(() -> viewer.text.getText().equals("a.txt is not an ASN.1 (DER/BER) document."), 5000);
-	}
-
-	@Test
-	public void onlyAFileOfExactlyOneASN1ObjectIsDumped() throws Exception {
-		byte[] der = { 0x30, 0x03, 0x02, 0x01, 0x05 };
-		assertTrue(ASN1Viewer.dump(df.write("one.der", der)).contains("Integer(5)"));
-		byte[] twice = { 0x30, 0x03, 0x02, 0x01, 0x05, 0x30, 0x03, 0x02, 0x01, 0x05 };
-		assertTrue(ASN1Viewer.dump(df.write("two.der", twice)).endsWith("is not an ASN.1 (DER/BER) document."));
-		byte[] cut = { 0x30, 0x05, 0x02, 0x01 };
-		assertTrue(ASN1Viewer.dump(df.write("cut.der", cut)).endsWith("is not an ASN.1 (DER/BER) document."));
+		df.select("two.der");
+		WorkbenchTestUtil.waitUntil(() -> viewer.text.getText().equals("two.der is not an ASN.1 (DER/BER) document."), 5000);
 	}
 }

@@ -94,9 +94,9 @@ public class CertificateManager {
 				PKCS10CertificationRequest csr = new PKCS10CertificationRequest(params.getCertSigAlg(), dn,
 						kp.getPublic(), new DERSet(extReq), kp.getPrivate(), "BC");
 				String file = JVMSettings.getPelneTroCSRDirectory() + File.separator + params.getAlias() + ".csr";
-				PEMWriter pw = new PEMWriter(new FileWriter(file));
-				pw.writeObject(csr);
-				pw.close();
+				try (PEMWriter pw = new PEMWriter(new FileWriter(file))) {
+					pw.writeObject(csr);
+				}
 				log.info("Certificate request written to " + file);
 			}
 

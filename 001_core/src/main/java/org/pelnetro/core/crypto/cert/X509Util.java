@@ -46,10 +46,8 @@ public class X509Util {
 	 * Writes the certificate PEM encoded (readable by any CertificateFactory)
 	 */
 	public static boolean saveX509toFile(String file, X509Certificate cert) {
-		try {
-			PEMWriter pw = new PEMWriter(new FileWriter(file));
+		try (PEMWriter pw = new PEMWriter(new FileWriter(file))) {
 			pw.writeObject(cert);
-			pw.close();
 			return true;
 		} catch (IOException e) {
 			log.error("Writing certificate to " + file + " failed", e);

@@ -19,12 +19,15 @@ public class HardwareKeyStore extends GenericKeystore {
 	private String pin = null;
 
 	/**
-	 * Loads the PKCS#11 provider from the settings if it is not loaded yet. The token is opened
-	 * only by loadKeyStore.
+	 * Loads the PKCS#11 provider from the settings (library and slot), in place of the one loaded
+	 * before. The token is opened only by loadKeyStore.
 	 */
 	public HardwareKeyStore() {
 		super();
-		if (!isPkcs11BridgeLoaded() && !EPCryptoProviderManager.InitPKCS11Provider()) {
+		if (isPkcs11BridgeLoaded()) {
+			EPCryptoProviderManager.removePKCS11Provider();
+		}
+		if (!EPCryptoProviderManager.InitPKCS11Provider()) {
 			log.error("PKCS#11 provider not loaded");
 		}
 	}
