@@ -36,9 +36,10 @@ osgi.user.area=file:$app
 osgi.clean=true
 END
 
+# headless AWT: the SVG icon support loads AWT, whose X11 toolkit would read GTK's display connection
 # exit code 23: the workbench asks for a restart
 while :; do
-	"${JAVA_HOME:+$JAVA_HOME/bin/}java" $PELNETRO_VMARGS -Duser.home="$HOME" -Dosgi.framework="file:$osgi" \
+	"${JAVA_HOME:+$JAVA_HOME/bin/}java" $PELNETRO_VMARGS -Djava.awt.headless=true -Duser.home="$HOME" -Dosgi.framework="file:$osgi" \
 		-jar "$launcher" -configuration "file:$app/configuration/" -clearPersistedState "$@"
 	rc=$?
 	[ $rc -eq 23 ] || exit $rc

@@ -17,6 +17,7 @@ public class TestUI implements UserInterface {
 	public String secret = "Secret#123";
 	public boolean yes = true;
 	public String newCertAlias = "me";
+	public String info;
 
 	public String askUserKeystoreSecret(boolean isNew, boolean isPK, String alias) {
 		if (isNew || secret == null) {
@@ -57,6 +58,7 @@ public class TestUI implements UserInterface {
 	}
 
 	public void infoMessage(String message) {
+		info = message;
 	}
 
 	public void refreshCertificateList() {

@@ -47,7 +47,10 @@ public class StartupTest {
 		List<String> menus = new ArrayList<String>();
 		for (MenuItem item : window.getShell().getMenuBar().getItems())
 			menus.add(item.getText());
-		assertTrue(menus.toString(), menus.containsAll(List.of("&File", "&Certificates", "&Window")));
+		// the certificate wizards start from the User Certificates view
+		assertEquals(List.of("&File", "&Window"), menus);
+		// started by pelnetro.sh without AWT's X11 toolkit
+		assertTrue(Boolean.getBoolean("java.awt.headless"));
 	}
 
 	@Test

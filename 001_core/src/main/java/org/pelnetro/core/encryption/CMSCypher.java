@@ -23,10 +23,11 @@ import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.pelnetro.core.crypto.EPCryptoProviderManager;
+import org.pelnetro.core.tools.FileUtil;
 
 /**
- * CMS enveloped data (RSA key transport): x.txt is encrypted to x.txt.p7m, and x.txt.p7m is
- * decrypted to x.txt (x_1.txt, x_2.txt... when that file already exists).
+ * CMS enveloped data (RSA key transport): x.txt is encrypted to x.txt.p7m (x.txt_1.p7m... when
+ * that file already exists), and x.txt.p7m is decrypted to x.txt (x_1.txt, x_2.txt...).
  */
 public class CMSCypher extends GenericCypher {
 
@@ -64,7 +65,7 @@ public class CMSCypher extends GenericCypher {
 		String alg = ((CMSEncryptionParameters) params).getEncryptionAlg();
 		CMSEnvelopedData enveloped = gen.generate(new CMSProcessableByteArray(Files.readAllBytes(file.toPath())),
 				new JceCMSContentEncryptorBuilder(new ASN1ObjectIdentifier(alg), keySize(alg)).setProvider(bc).build());
-		File out = new File(file.getPath() + EXTENSION);
+		File out = FileUtil.getUnusedFile(file.getAbsoluteFile().getParentFile(), file.getName() + EXTENSION);
 		write(out, enveloped.getEncoded());
 		log.info(file + " encrypted to " + out + " for " + recipients.size() + " recipient(s)");
 		return out;
@@ -105,13 +106,7 @@ public class CMSCypher extends GenericCypher {
 		if (name.toLowerCase().endsWith(EXTENSION) && name.length() > EXTENSION.length()) {
 			name = name.substring(0, name.length() - EXTENSION.length());
 		}
-		int dot = name.lastIndexOf('.');
-		String stem = dot > 0 ? name.substring(0, dot) : name;
-		String ext = dot > 0 ? name.substring(dot) : "";
-		File out = new File(file.getAbsoluteFile().getParentFile(), name);
-		for (int i = 1; out.exists(); i++) {
-			out = new File(out.getParentFile(), stem + "_" + i + ext);
-		}
+		File out = FileUtil.getUnusedFile(file.getAbsoluteFile().getParentFile(), name);
 		write(out, data);
 		log.info(file + " decrypted to " + out);
 		return out;

@@ -17,10 +17,12 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.pelnetro.core.crypto.EPCryptoProviderManager;
+import org.pelnetro.core.tools.FileUtil;
 
 /**
  * CMS (PKCS#7) signature: detached gives file.p7s holding the signature only, attached gives
- * file.p7m holding the signature and the data. The signer certificate and its chain are included.
+ * file.p7m holding the signature and the data (file_1.p7s... when that file already exists). The
+ * signer certificate and its chain are included.
  */
 public class CMSSigner extends GenericSigner {
 
@@ -48,7 +50,8 @@ public class CMSSigner extends GenericSigner {
 		gen.addCertificates(new JcaCertStore(Arrays.asList(chain)));
 		CMSSignedData signed = gen.generate(new CMSProcessableFile(file), !cmsparams.isDetached());
 
-		File out = new File(file.getPath() + (cmsparams.isDetached() ? ".p7s" : ".p7m"));
+		File out = FileUtil.getUnusedFile(file.getAbsoluteFile().getParentFile(),
+				file.getName() + (cmsparams.isDetached() ? ".p7s" : ".p7m"));
 		OutputStream os = new FileOutputStream(out);
 		try {
 			os.write(signed.getEncoded());

@@ -25,4 +25,19 @@ public class FileUtil {
 		long available = rt.maxMemory() - (rt.totalMemory() - rt.freeMemory());
 		return new File(path).length() > available;
 	}
+
+	/**
+	 * @return the file name in the folder, or name_1.ext, name_2.ext... when that file already
+	 *         exists, so that no file is written over
+	 */
+	public static File getUnusedFile(File folder, String name) {
+		int dot = name.lastIndexOf('.');
+		String stem = dot > 0 ? name.substring(0, dot) : name;
+		String ext = dot > 0 ? name.substring(dot) : "";
+		File file = new File(folder, name);
+		for (int i = 1; file.exists(); i++) {
+			file = new File(folder, stem + "_" + i + ext);
+		}
+		return file;
+	}
 }

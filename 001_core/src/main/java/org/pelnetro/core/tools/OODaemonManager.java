@@ -1,6 +1,8 @@
 package org.pelnetro.core.tools;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.apache.log4j.Logger;
 import org.jodconverter.core.office.OfficeException;
@@ -9,8 +11,9 @@ import org.jodconverter.local.office.ExistingProcessAction;
 import org.jodconverter.local.office.LocalOfficeManager;
 
 /**
- * The office daemon (LibreOffice or OpenOffice, headless, listening on port 2002) driven by
- * JODConverter, which converts documents to PDF. The office home is found by JODConverter
+ * The office daemon (LibreOffice or OpenOffice, headless, listening on a free port chosen when it
+ * starts) driven by JODConverter, which converts documents to PDF. It is this program's own: no
+ * office process that it did not start is connected to or killed. The office home is found by JODConverter
  * (system property office.home, else the usual places such as /usr/lib/libreoffice).
  */
 public class OODaemonManager {
@@ -33,7 +36,7 @@ public class OODaemonManager {
 	}
 
 	/**
-	 * Starts the daemon, or connects to one already listening on the port.
+	 * Starts the daemon.
 	 * 
 	 * @return true when the daemon runs
 	 */
@@ -42,8 +45,8 @@ public class OODaemonManager {
 			return true;
 		}
 		try {
-			officeManager = LocalOfficeManager.builder().portNumbers(2002)
-					.existingProcessAction(ExistingProcessAction.CONNECT_OR_KILL).build();
+			officeManager = LocalOfficeManager.builder().portNumbers(getFreePort())
+					.existingProcessAction(ExistingProcessAction.FAIL).build();
 			officeManager.start();
 			log.info("Office daemon started");
 			return true;
@@ -51,6 +54,18 @@ public class OODaemonManager {
 			log.error("Office daemon can't be started", e);
 			officeManager = null;
 			return false;
+		}
+	}
+
+	/**
+	 * @return a port that no process listens on now
+	 */
+	private static int getFreePort() throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		try {
+			return socket.getLocalPort();
+		} finally {
+			socket.close();
 		}
 	}
 
@@ -79,11 +94,8 @@ public class OODaemonManager {
 			throw new OfficeException("Office daemon is not running");
 		}
 		int dot = name.lastIndexOf('.');
-		String stem = dot > 0 ? name.substring(0, dot) : name;
-		File pdf = new File(document.getAbsoluteFile().getParentFile(), stem + ".pdf");
-		for (int i = 1; pdf.exists(); i++) {
-			pdf = new File(pdf.getParentFile(), stem + "_" + i + ".pdf");
-		}
+		File pdf = FileUtil.getUnusedFile(document.getAbsoluteFile().getParentFile(),
+				(dot > 0 ? name.substring(0, dot) : name) + ".pdf");
 		LocalConverter.make(officeManager).convert(document).to(pdf).execute();
 		log.info(document + " converted to " + pdf);
 		return pdf;

@@ -73,6 +73,8 @@ public class CMSCypherTest {
 		File doc = document("report.txt");
 		File p7m = cypher.encrypt(doc, params, cert("alice"));
 		assertEquals(new File(home, "report.txt.p7m"), p7m);
+		// an attached signature or an earlier envelope x.p7m is not written over
+		assertEquals(new File(home, "report.txt_1.p7m"), cypher.encrypt(doc, params, cert("alice")));
 		CMSEnvelopedData env = new CMSEnvelopedData(Files.readAllBytes(p7m.toPath()));
 		assertEquals(CMSEnvelopedGenerator.AES256_CBC, env.getEncryptionAlgOID());
 		assertEquals(1, env.getRecipientInfos().size());

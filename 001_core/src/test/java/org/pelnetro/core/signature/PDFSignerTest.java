@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -145,7 +146,14 @@ public class PDFSignerTest {
 		File txt = new File(home, "letter.txt");
 		Files.write(txt.toPath(), List.of("Dear Bob,", "the contract is signed."));
 		OODaemonManager office = OODaemonManager.getInstance();
-		File converted = office.convertToPDF(txt);
+		// another program (another user's office) holds the port a fixed one would take
+		ServerSocket other = new ServerSocket(2002);
+		File converted;
+		try {
+			converted = office.convertToPDF(txt);
+		} finally {
+			other.close();
+		}
 		assertTrue(office.isOpenOfficeRunning());
 		assertEquals(new File(home, "letter.pdf"), converted);
 		assertEquals(1, new PdfReader(converted.getPath()).getNumberOfPages());

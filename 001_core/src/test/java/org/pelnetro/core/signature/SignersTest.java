@@ -121,6 +121,7 @@ public class SignersTest {
 		enc[new String(enc, "ISO-8859-1").indexOf("1234567890")] ^= 1;
 		Files.write(p7m.toPath(), enc);
 		assertFalse(cmsVerifies(p7m, null));
+		assertEquals("doc.txt_1.p7m", new CMSSigner().sign(f, p, key, chain).getName());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.pelnetro.core.crypto.EPKeystoreManager;
+import org.pelnetro.core.interfaces.IUserKeystore;
 import org.pelnetro.core.interfaces.UserInterface;
 import org.pelnetro.rcp.EPReferences;
 import org.pelnetro.rcp.preferences.KeystorePreferencePage;
@@ -20,12 +21,19 @@ import org.pelnetro.rcp.wizards.PinOrPassphraseWizard;
 public class RCPGUI implements UserInterface {
 
 	public String askUserKeystoreSecret(final boolean isNew, final boolean isPK, final String alias) {
+		IUserKeystore keystore = null;
+		String currentAlias = null;
 		if (isPK && !isNew && alias != null) {
-			// the wizard checks the secret on the key of the default alias
-			EPKeystoreManager.getInstance().getUserkeystore().setDefaultAlias(alias);
+			// the wizard checks the secret on the key of the default alias, which is put back after
+			keystore = EPKeystoreManager.getInstance().getUserkeystore();
+			currentAlias = keystore.getDefaultAlias();
+			keystore.setDefaultAlias(alias);
 		}
 		final String[] secret = new String[1];
 		pelneTroTools.syncExec(() -> secret[0] = new PinOrPassphraseWizard(isNew, isPK, alias).askForSecret());
+		if (currentAlias != null) {
+			keystore.setDefaultAlias(currentAlias);
+		}
 		return secret[0];
 	}
 

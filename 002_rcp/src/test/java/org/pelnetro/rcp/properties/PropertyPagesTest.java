@@ -64,15 +64,23 @@ public class PropertyPagesTest {
 		return found;
 	}
 
+	List<String> labels() {
+		List<String> texts = new ArrayList<String>();
+		for (Label l : find(page(), Label.class, new ArrayList<Label>()))
+			texts.add(l.getText());
+		return texts;
+	}
+
 	@Test
 	public void theFilePageShowsPathAndSize() throws Exception {
 		df.write("a.txt", "12345".getBytes());
 		open("org.pelnetro.rcp.properties.filePropertyPage", df.select("a.txt"));
-		List<String> texts = new ArrayList<String>();
-		for (Label l : find(page(), Label.class, new ArrayList<Label>()))
-			texts.add(l.getText());
-		assertTrue(texts.toString(), texts.contains(new java.io.File(df.docs, "a.txt").getAbsolutePath()));
-		assertTrue(texts.toString(), texts.contains("5 Bytes"));
+		assertTrue(labels().toString(), labels().contains(new java.io.File(df.docs, "a.txt").getAbsolutePath()));
+		assertTrue(labels().toString(), labels().contains("5 Bytes"));
+		// a configured root folder: its path is its name
+		dialog.close();
+		open("org.pelnetro.rcp.properties.filePropertyPage", df.node("a.txt").getParent());
+		assertTrue(labels().toString(), labels().contains(df.docs.getAbsolutePath()));
 	}
 
 	@Test

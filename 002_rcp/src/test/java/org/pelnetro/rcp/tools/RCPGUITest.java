@@ -100,5 +100,17 @@ public class RCPGUITest {
 		assertNotNull(ks.getKeystore());
 		assertNull(gui.askUserKeystoreSecret(false, false, null));
 		driver.done();
+
+		// the secret of another key is checked on that key, and the default alias stays
+		KeyStore k = ks.getKeystore();
+		k.setKeyEntry("other", k.getKey("me", SECRET.toCharArray()), SECRET.toCharArray(), k.getCertificateChain("me"));
+		ks.setDefaultAlias("me");
+		driver.on(WizardDialog.class, s -> {
+			type(texts(s).get(0), SECRET);
+			assertTrue(press(s, FINISH));
+		});
+		assertEquals(SECRET, gui.askUserKeystoreSecret(false, true, "other"));
+		assertEquals("me", ks.getDefaultAlias());
+		driver.done();
 	}
 }

@@ -3,9 +3,16 @@ package org.pelnetro.rcp.views;
 import static org.junit.Assert.*;
 
 import java.util.Date;
+import java.util.List;
 
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
@@ -25,6 +32,7 @@ import org.pelnetro.rcp.UserKeystoreFixture;
 import org.pelnetro.rcp.WorkbenchTestUtil;
 import org.pelnetro.rcp.dialog.CertificateViewerDialog;
 import org.pelnetro.rcp.tools.RCPGUI;
+import org.pelnetro.rcp.wizards.ExportKeysCertificatesWizard;
 
 /**
  * Job 7: the views of the certificate store perspective.
@@ -59,24 +67,50 @@ public class CertificateStoreViewsTest {
 		assertEquals(1, table(user).getItemCount());
 		assertEquals("me", table(user).getItem(0).getText(1));
 
-		// a new certificate appears once the list is refreshed
+		// new certificates appear once the list is refreshed, sorted by alias
 		NewCertParams p = new NewCertParams();
-		p.setAlias("other");
 		p.setSubjectDN("CN=other");
 		p.setKeypairAlg("RSA");
 		p.setKeypairSize(1024);
 		p.setCertSigAlg("SHA256withRSA");
 		p.setValidFrom(new Date());
 		p.setValidUntil(new Date(System.currentTimeMillis() + 86400000L));
-		assertTrue(CertificateManager.createCertificate(p, ks));
+		for (String alias : new String[] { "other", "a-other" }) {
+			p.setAlias(alias);
+			assertTrue(CertificateManager.createCertificate(p, ks));
+		}
 		new RCPGUI().refreshCertificateList();
-		WorkbenchTestUtil.waitUntil(() -> table(user).getItemCount() == 2, 5000);
+		WorkbenchTestUtil.waitUntil(() -> table(user).getItemCount() == 3, 5000);
+		for (int i = 0; i < 3; i++)
+			assertEquals(new String[] { "a-other", "me", "other" }[i], table(user).getItem(i).getText(1));
 
 		IViewPart trusted = page.showView(TrustedCertificateStoreView.ID);
 		assertEquals(EPKeystoreManager.getInstance().getTrustStore().getKeystore().size(), table(trusted).getItemCount());
 		assertTrue(table(trusted).getItemCount() > 0);
 		page.hideView(trusted);
 		assertNull(EPReferences.getInstance().getTrustcertview());
+	}
+
+	@Test
+	public void theViewsExportTakesItsSelection() throws Exception {
+		fx.openPKCS12();
+		IViewPart user = page.showView(UserCertificateStoreView.ID);
+		IAction export = null;
+		for (IContributionItem item : user.getViewSite().getActionBars().getToolBarManager().getItems())
+			if (((ActionContributionItem) item).getAction().getText().equals("Export"))
+				export = ((ActionContributionItem) item).getAction();
+		export.run();
+		assertEquals(List.of("Select the keys or certificates to export."), fx.messages);
+		TableViewer viewer = (TableViewer) user.getSite().getSelectionProvider();
+		viewer.setSelection(new StructuredSelection(viewer.getElementAt(0)));
+		Object[] wizard = new Object[1];
+		DialogDriver d = new DialogDriver().on(WizardDialog.class, s -> {
+			wizard[0] = ((WizardDialog) s.getData()).getCurrentPage().getWizard();
+			s.close();
+		});
+		export.run();
+		d.done();
+		assertTrue(wizard[0] instanceof ExportKeysCertificatesWizard);
 	}
 
 	@Test

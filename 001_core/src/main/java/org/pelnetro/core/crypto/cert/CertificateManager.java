@@ -58,7 +58,7 @@ public class CertificateManager {
 
 	/**
 	 * Creates a key pair and its self-signed certificate, stores them in the keystore under the
-	 * alias (which becomes the default one) and saves the keystore. When a CSR is asked, the
+	 * alias (the default one when the keystore had none) and saves the keystore. When a CSR is asked, the
 	 * request is also written PEM encoded to the CSR directory as alias.csr.
 	 * 
 	 * @return false (logged) on any failure
@@ -100,7 +100,10 @@ public class CertificateManager {
 				log.info("Certificate request written to " + file);
 			}
 
-			keystore.setDefaultAlias(params.getAlias());
+			// the default alias of the user stays; a keystore that had none takes the new one
+			if (keystore.getDefaultAlias() == null) {
+				keystore.setDefaultAlias(params.getAlias());
+			}
 			if (!keystore.saveKeyStore()) {
 				log.error("Keystore not saved after creating certificate " + params.getAlias());
 				return false;

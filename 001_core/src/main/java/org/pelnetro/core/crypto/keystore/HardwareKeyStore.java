@@ -44,11 +44,15 @@ public class HardwareKeyStore extends GenericKeystore {
 	}
 
 	/**
-	 * Open the token, with the PIN already typed or else asking the user for it
+	 * Open the token, with the PIN already typed or else asking the user for it. Without the
+	 * PKCS#11 provider the user is sent to the keystore settings, and no PIN is asked.
 	 */
 	public boolean loadKeyStore() {
 		if (isKeystoreLoaded()) {
 			return true;
+		}
+		if (!isPkcs11BridgeLoaded()) {
+			return initialize();
 		}
 		if (pin == null || !loadKeyStore(pin)) {
 			// the user interface checks the PIN with loadKeyStore(String)

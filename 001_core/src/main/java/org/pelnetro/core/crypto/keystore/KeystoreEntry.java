@@ -37,4 +37,12 @@ public class KeystoreEntry {
 	public int hashCode() {
 		return keystoreAlias.hashCode();
 	}
+
+	/**
+	 * The alias, which the certificate tables show and sort by
+	 */
+	@Override
+	public String toString() {
+		return keystoreAlias;
+	}
 }

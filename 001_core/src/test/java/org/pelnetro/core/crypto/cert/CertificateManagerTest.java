@@ -80,6 +80,8 @@ public class CertificateManagerTest {
 		p.setSubaltnameDNSName("host.example.org");
 		p.setSubaltnameOtherName("req@example.org");
 		assertTrue(CertificateManager.createCertificate(p, ks));
+		// the user's default alias stays
+		assertEquals("me", ks.getDefaultAlias());
 		X509Certificate cert = (X509Certificate) ks.getKeystore().getCertificate("req");
 		assertEquals("EC 256 bits", CertificateInfo.getPublicKeyInfo(cert.getPublicKey()));
 		assertEquals("email: req@example.org, DNS: host.example.org, otherName: req@example.org",

@@ -98,6 +98,22 @@ public class HardwareKeyStoreTest {
 	}
 
 	@Test
+	public void aWrongSlotSendsTheUserToTheSettingsWithoutAPin() {
+		TestSettings settings = (TestSettings) PelneTroManager.getInstance().getSettings();
+		int slot = settings.pkcs11SlotId;
+		settings.pkcs11SlotId = 12345;
+		try {
+			assertFalse(EPKeystoreManager.getInstance().initUserKeystore());
+			ui.secret = PIN;
+			ui.info = null;
+			assertFalse(EPKeystoreManager.getInstance().getUserkeystore().loadKeyStore());
+			assertTrue(ui.info, ui.info.startsWith("No PKCS#11 token found"));
+		} finally {
+			settings.pkcs11SlotId = slot;
+		}
+	}
+
+	@Test
 	public void trackingFollowsTheTokenLogin() throws Exception {
 		HardwareKeyStore token = token();
 		assertTrue(token.loadKeyStore(PIN));

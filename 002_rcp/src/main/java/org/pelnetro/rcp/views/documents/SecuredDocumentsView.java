@@ -99,9 +99,11 @@ public class SecuredDocumentsView extends ViewPart {
 			String fp=this.getName();
 			TreeParent tp;
 			// Walks up until the node whose parent is the invisible root, whose name is "". That
-			// node is a configured root, and its name is the full configured path set by setRoot.
-			// So this must only be called on nodes below a root node. Example: root "/home/u/docs"
+			// node is a configured root, and its name is the full configured path set by setRoot,
+			// which is also the path of a root node itself. Example: root "/home/u/docs"
 			// with child folder "a" and file "b.txt" gives "/home/u/docs/a/b.txt".
+			if (this.getParent().getParent() == null)
+				return fp;
 			for( tp=this.getParent();!(tp.getParent().getName().equals(""));tp=tp.getParent())
 			{
 				fp=tp.getName() + File.separator + fp;
