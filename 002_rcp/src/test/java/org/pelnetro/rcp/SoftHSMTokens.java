@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Assume;
 
 /**
  * Two SoftHSM2 tokens for the run, in the folder of the file SOFTHSM2_CONF names (WorkbenchIT sets
@@ -19,10 +18,10 @@ public class SoftHSMTokens {
 	public static final String[] PINS = { "1234", "5678" };
 	private static String[] slots;
 
-	/** the slot ids of the tokens; skips the test without SoftHSM2 */
+	/** the slot ids of the tokens */
 	public static synchronized String[] slots() throws Exception {
 		String conf = System.getenv("SOFTHSM2_CONF");
-		Assume.assumeTrue("SoftHSM2 is not installed", new File(LIB).exists() && conf != null);
+		assertTrue("SoftHSM2 is not installed", new File(LIB).exists() && conf != null);
 		if (slots == null) {
 			File dir = new File(new File(conf).getParentFile(), "softhsm");
 			dir.mkdirs();

@@ -6,25 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.security.Security;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.jface.preference.PreferenceManager;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.ui.IWorkbench;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.console.IConsoleConstants;
 import org.junit.Test;
 import org.pelnetro.core.PelneTroManager;
 import org.pelnetro.core.crypto.EPCryptoProviderManager;
 import org.pelnetro.core.crypto.EPKeystoreManager;
-import org.pelnetro.rcp.perspective.CertificateStorePerspective;
 import org.pelnetro.rcp.perspective.MyDocumentsPerspective;
-import org.pelnetro.rcp.preferences.CMSSignaturePreferencePage;
-import org.pelnetro.rcp.preferences.KeystorePreferencePage;
-import org.pelnetro.rcp.preferences.PelneTroPreferencePage;
 import org.pelnetro.rcp.tools.RCPGUI;
 import org.pelnetro.rcp.tools.RCPSettings;
 import org.pelnetro.rcp.views.documents.SecuredDocumentsView;
@@ -54,17 +50,16 @@ public class StartupTest {
 	}
 
 	@Test
-	public void everyIdTheCodeNamesIsRegistered() {
-		IWorkbench wb = PlatformUI.getWorkbench();
-		for (String view : List.of(SecuredDocumentsView.ID, "UserCertificateStoreView", "TrustedCertificateStoreView",
-				"CryptoProvidersView", "ASN1Viewer", IConsoleConstants.ID_CONSOLE_VIEW, "org.eclipse.ui.views.ProgressView"))
-			assertNotNull(view, wb.getViewRegistry().find(view.contains(".") ? view : "org.pelnetro.rcp.views." + view));
-		assertNotNull(wb.getPerspectiveRegistry().findPerspectiveWithId(CertificateStorePerspective.ID));
-		assertNotNull(wb.getEditorRegistry().findEditor("org.pelnetro.rcp.editors.BasicMultiPageEditor"));
-		assertTrue(Arrays.stream(wb.getEditorRegistry().getEditors("a.xml"))
-				.anyMatch(e -> e.getId().equals("org.pelnetro.rcp.editors.xml.XMLEditor")));
-		for (String page : List.of(PelneTroPreferencePage.ID, KeystorePreferencePage.ID, CMSSignaturePreferencePage.ID))
-			assertTrue(page, wb.getPreferenceManager().getElements(PreferenceManager.PRE_ORDER).stream()
-					.anyMatch(n -> n.getId().equals(page)));
+	public void theToolBarsVerificationShowsItsMessage() throws Exception {
+		UserKeystoreFixture fx = new UserKeystoreFixture();
+		try {
+			for (ToolBar bar : DialogDriver.widgets(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), ToolBar.class))
+				for (ToolItem item : bar.getItems())
+					if ("Verify the document signature".equals(item.getToolTipText()))
+						item.notifyListeners(SWT.Selection, new Event());
+			assertEquals(List.of("launch signature Verification Editor"), fx.messages);
+		} finally {
+			fx.restore();
+		}
 	}
 }

@@ -1,13 +1,12 @@
 package org.pelnetro.core.encryption;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -23,6 +22,7 @@ import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.pelnetro.core.crypto.EPCryptoProviderManager;
+import org.pelnetro.core.signature.GenericSigner;
 import org.pelnetro.core.tools.FileUtil;
 
 /**
@@ -33,7 +33,7 @@ public class CMSCypher extends GenericCypher {
 
 	private static Logger log = Logger.getLogger(CMSCypher.class);
 
-	public static final String EXTENSION = ".p7m";
+	private static final String EXTENSION = ".p7m";
 
 	/**
 	 * True when there is no certificate, its key is not RSA, or its key usage extension forbids
@@ -56,7 +56,7 @@ public class CMSCypher extends GenericCypher {
 		Provider bc = getBCProvider();
 		List<X509Certificate> recipients = ((CMSEncryptionParameters) params).getRecipientsCertificates();
 		if (recipients == null || recipients.isEmpty()) {
-			recipients = List.of(certificate);
+			recipients = Collections.singletonList(certificate);
 		}
 		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
 		for (X509Certificate recipient : recipients) {
@@ -66,7 +66,7 @@ public class CMSCypher extends GenericCypher {
 		CMSEnvelopedData enveloped = gen.generate(new CMSProcessableByteArray(Files.readAllBytes(file.toPath())),
 				new JceCMSContentEncryptorBuilder(new ASN1ObjectIdentifier(alg), keySize(alg)).setProvider(bc).build());
 		File out = FileUtil.getUnusedFile(file.getAbsoluteFile().getParentFile(), file.getName() + EXTENSION);
-		write(out, enveloped.getEncoded());
+		Files.write(out.toPath(), enveloped.getEncoded());
 		log.info(file + " encrypted to " + out + " for " + recipients.size() + " recipient(s)");
 		return out;
 	}
@@ -96,18 +96,15 @@ public class CMSCypher extends GenericCypher {
 		if (recipient == null) {
 			throw new CMSException(certificate.getSubjectX500Principal() + " is not a recipient of " + file);
 		}
-		Provider p11 = EPCryptoProviderManager.getPKCS11Provider();
-		boolean tokenKey = p11 != null && (key.getEncoded() == null
-				|| key.getClass().getName().startsWith(p11.getClass().getPackage().getName()));
-		byte[] data = recipient.getContent(new JceKeyTransEnvelopedRecipient(key).setProvider(tokenKey ? p11 : bc)
-				.setContentProvider(bc));
+		byte[] data = recipient.getContent(new JceKeyTransEnvelopedRecipient(key)
+				.setProvider(GenericSigner.getSignatureProvider(key)).setContentProvider(bc));
 
 		String name = file.getName();
 		if (name.toLowerCase().endsWith(EXTENSION) && name.length() > EXTENSION.length()) {
 			name = name.substring(0, name.length() - EXTENSION.length());
 		}
 		File out = FileUtil.getUnusedFile(file.getAbsoluteFile().getParentFile(), name);
-		write(out, data);
+		Files.write(out.toPath(), data);
 		log.info(file + " decrypted to " + out);
 		return out;
 	}
@@ -115,14 +112,5 @@ public class CMSCypher extends GenericCypher {
 	private static Provider getBCProvider() {
 		EPCryptoProviderManager.initCryptoProviders();
 		return Security.getProvider(EPCryptoProviderManager.getDefaultProviderName());
-	}
-
-	private static void write(File out, byte[] data) throws Exception {
-		OutputStream os = new FileOutputStream(out);
-		try {
-			os.write(data);
-		} finally {
-			os.close();
-		}
 	}
 }

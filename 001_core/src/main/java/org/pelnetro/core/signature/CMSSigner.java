@@ -1,8 +1,7 @@
 package org.pelnetro.core.signature;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -52,12 +51,7 @@ public class CMSSigner extends GenericSigner {
 
 		File out = FileUtil.getUnusedFile(file.getAbsoluteFile().getParentFile(),
 				file.getName() + (cmsparams.isDetached() ? ".p7s" : ".p7m"));
-		OutputStream os = new FileOutputStream(out);
-		try {
-			os.write(signed.getEncoded());
-		} finally {
-			os.close();
-		}
+		Files.write(out.toPath(), signed.getEncoded());
 		log.info(file + " signed (" + sigAlg + ") into " + out);
 		return out;
 	}

@@ -38,10 +38,10 @@ public abstract class GenericSigner {
 	}
 
 	/**
-	 * The provider that signs with the key: the PKCS#11 provider for a token key, BouncyCastle for
-	 * a software key.
+	 * The provider that signs (or decrypts) with the key: the PKCS#11 provider for a token key,
+	 * BouncyCastle for a software key.
 	 */
-	protected static Provider getSignatureProvider(PrivateKey key) {
+	public static Provider getSignatureProvider(PrivateKey key) {
 		EPCryptoProviderManager.initCryptoProviders();
 		Provider p11 = EPCryptoProviderManager.getPKCS11Provider();
 		if (p11 != null && (key.getEncoded() == null

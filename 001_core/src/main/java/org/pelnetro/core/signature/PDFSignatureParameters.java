@@ -9,7 +9,7 @@ public class PDFSignatureParameters extends DefaultSignatureParameters {
 	/** Index order: the PDF signature sub-filters */
 	public static final String[] FORMAT_ITEMS = { "PKCS#7 detached (adbe.pkcs7.detached)",
 			"PKCS#7 SHA-1 (adbe.pkcs7.sha1)", "X.509 RSA SHA-1 (adbe.x509.rsa_sha1)" };
-	public static final int FORMAT_PKCS7_DETACHED = 0;
+	private static final int FORMAT_PKCS7_DETACHED = 0;
 	public static final int FORMAT_PKCS7_SHA1 = 1;
 	public static final int FORMAT_X509_RSA_SHA1 = 2;
 
@@ -31,7 +31,7 @@ public class PDFSignatureParameters extends DefaultSignatureParameters {
 	 * There are no PDF signature preferences: gives the defaults (PKCS#7 detached, not certified,
 	 * appended to the existing signatures, invisible).
 	 */
-	public void setPDFSignatureParamsFromPreferences() {
+	private void setPDFSignatureParamsFromPreferences() {
 		format = FORMAT_PKCS7_DETACHED;
 		docCert = 0;
 		multipleSignature = true;

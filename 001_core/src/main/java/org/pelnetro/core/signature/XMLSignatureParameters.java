@@ -16,7 +16,6 @@ public class XMLSignatureParameters extends DefaultSignatureParameters {
 	public static final String[][] XMLSigFormatFamilies = { { "Enveloped", "enveloped" },
 			{ "Detached", "detached" }, { "Enveloping", "enveloping" } };
 	public static final int FORMAT_ENVELOPED = 0;
-	public static final int FORMAT_DETACHED = 1;
 	public static final int FORMAT_ENVELOPING = 2;
 
 	/** Transform added to the reference ("" none); enveloped also gets the enveloped-signature one */

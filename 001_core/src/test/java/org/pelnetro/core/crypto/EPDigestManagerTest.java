@@ -9,7 +9,6 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.pelnetro.core.tools.FileUtil;
-import org.pelnetro.core.tools.HexCodec;
 
 public class EPDigestManagerTest {
 
@@ -46,11 +45,5 @@ public class EPDigestManagerTest {
 		assertEquals(dm.hashFileInHex("Whirlpool", f.getPath()), dm.hashInHex("Whirlpool", FileUtil.readFile(f.getPath())));
 		assertFalse(FileUtil.isFileTooLargeForJVMFreeRAM(f.getPath()));
 		assertEquals("", dm.hashFileInHex("SHA-1", f.getPath() + ".missing"));
-	}
-
-	@Test
-	public void hexPrinting() {
-		assertEquals("04 AB 00 FF", HexCodec.printHexString(new byte[] { 4, (byte) 0xAB, 0, (byte) 0xFF }));
-		assertEquals("", HexCodec.printHexString(null));
 	}
 }

@@ -11,9 +11,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.jodconverter.local.office.LocalOfficeUtils;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.pelnetro.core.PelneTroManager;
@@ -142,7 +140,6 @@ public class PDFSignerTest {
 
 	@Test
 	public void convertedTextDocumentSigns() throws Exception {
-		Assume.assumeTrue("LibreOffice is not installed", LocalOfficeUtils.getDefaultOfficeHome() != null);
 		File txt = new File(home, "letter.txt");
 		Files.write(txt.toPath(), List.of("Dear Bob,", "the contract is signed."));
 		OODaemonManager office = OODaemonManager.getInstance();

@@ -9,7 +9,6 @@ import java.security.MessageDigest;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,7 +25,7 @@ public class ClamavUtilsTest {
 
 	@BeforeClass
 	public static void startClamd() throws Exception {
-		Assume.assumeTrue("clamd not installed", new File(CLAMD).canExecute());
+		assertTrue("clamd is not installed", new File(CLAMD).canExecute());
 		dir = Files.createTempDirectory("clamd").toFile();
 		File db = new File(dir, "db");
 		db.mkdir();

@@ -1,6 +1,7 @@
 package org.pelnetro.rcp.actions;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -41,7 +42,11 @@ public class CMSDecryptionAction extends GenericDecryptionAction {
 	void decryptFile(IProgressMonitor monitor, final File file, final GenericCypher cypher,
 			final DefaultEncryptionParameters ciphValues) {
 		final IUserKeystore ks = EPKeystoreManager.getInstance().getUserkeystore();
-		process(monitor, file, () -> cypher.decrypt(file, ciphValues, ks.getPrivateKey(), ks.getX509Certificate()));
+		process(monitor, file, new Callable<File>() {
+			public File call() throws Exception {
+				return cypher.decrypt(file, ciphValues, ks.getPrivateKey(), ks.getX509Certificate());
+			}
+		});
 	}
 
 	void postdecryption(IProgressMonitor monitor, GenericCypher cypher, DefaultEncryptionParameters ciphValues) {

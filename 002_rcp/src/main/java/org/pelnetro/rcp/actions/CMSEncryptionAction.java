@@ -1,6 +1,7 @@
 package org.pelnetro.rcp.actions;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -40,8 +41,11 @@ public class CMSEncryptionAction extends GenericEncryptionAction {
 
 	void encryptFile(IProgressMonitor monitor, final File file, final GenericCypher cypher,
 			final DefaultEncryptionParameters ciphValues) {
-		process(monitor, file, () -> cypher.encrypt(file, ciphValues,
-				EPKeystoreManager.getInstance().getUserkeystore().getX509Certificate()));
+		process(monitor, file, new Callable<File>() {
+			public File call() throws Exception {
+				return cypher.encrypt(file, ciphValues, EPKeystoreManager.getInstance().getUserkeystore().getX509Certificate());
+			}
+		});
 	}
 
 	void postencryption(IProgressMonitor monitor, GenericCypher cypher, DefaultEncryptionParameters ciphValues) {

@@ -35,7 +35,7 @@ public abstract class GenericAction extends Action {
 	protected String actionName;
 	protected TreeViewer viewer;
 	protected boolean useWizard;
-	protected IWorkbenchWindow window;
+	private IWorkbenchWindow window;
 
 	/**
 	 * Without a tree or a window there is no selection: the wizard asks for the files.
@@ -92,7 +92,7 @@ public abstract class GenericAction extends Action {
 	/**
 	 * The selected files, and every file under the selected folders, each once.
 	 */
-	protected File[] getSelectedFiles() {
+	private File[] getSelectedFiles() {
 		ISelection selection = null;
 		if (viewer != null) {
 			selection = viewer.getSelection();
@@ -144,7 +144,7 @@ public abstract class GenericAction extends Action {
 	/**
 	 * Logs a failed file and tells the user (from the job's thread too).
 	 */
-	protected void error(String what, Exception e) {
+	private void error(String what, Exception e) {
 		final String msg = what + " : " + e.getLocalizedMessage();
 		log.error(msg, e);
 		Display.getDefault().asyncExec(new Runnable() {

@@ -1,6 +1,7 @@
 package org.pelnetro.rcp.actions;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -45,12 +46,11 @@ public class ToPDFAndSignDocumentAction extends GenericSignatureAction {
 	void signFile(IProgressMonitor monitor, final File file, final GenericSigner signer,
 			final DefaultSignatureParameters sigparams) {
 		final IUserKeystore ks = EPKeystoreManager.getInstance().getUserkeystore();
-		process(monitor, file, () -> {
-			File pdf = file;
-			if (!file.getName().toLowerCase().endsWith(".pdf")) {
-				pdf = OODaemonManager.getInstance().convertToPDF(file);
+		process(monitor, file, new Callable<File>() {
+			public File call() throws Exception {
+				File pdf = OODaemonManager.getInstance().convertToPDF(file);
+				return signer.sign(pdf, sigparams, ks.getPrivateKey(), ks.getX509CertificateChain());
 			}
-			return signer.sign(pdf, sigparams, ks.getPrivateKey(), ks.getX509CertificateChain());
 		});
 	}
 

@@ -1,6 +1,7 @@
 package org.pelnetro.rcp.actions;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -43,7 +44,11 @@ public class XMLSignDocumentAction extends GenericSignatureAction {
 	void signFile(IProgressMonitor monitor, final File file, final GenericSigner signer,
 			final DefaultSignatureParameters sigparams) {
 		final IUserKeystore ks = EPKeystoreManager.getInstance().getUserkeystore();
-		process(monitor, file, () -> signer.sign(file, sigparams, ks.getPrivateKey(), ks.getX509CertificateChain()));
+		process(monitor, file, new Callable<File>() {
+			public File call() throws Exception {
+				return signer.sign(file, sigparams, ks.getPrivateKey(), ks.getX509CertificateChain());
+			}
+		});
 	}
 
 	void postsignature(IProgressMonitor monitor, GenericSigner signer, DefaultSignatureParameters sigparams) {

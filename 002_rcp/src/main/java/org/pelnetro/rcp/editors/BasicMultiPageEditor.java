@@ -22,7 +22,6 @@ import org.eclipse.ui.part.MultiPageEditorPart;
  */
 public class BasicMultiPageEditor extends MultiPageEditorPart {
 
-	public static final String ID = "org.pelnetro.rcp.editors.BasicMultiPageEditor";
 	private static Logger log = Logger.getLogger(BasicMultiPageEditor.class);
 	/** bytes shown on the hexadecimal page */
 	private static final int HEX_LIMIT = 16 * 1024;
@@ -62,7 +61,7 @@ public class BasicMultiPageEditor extends MultiPageEditorPart {
 		byte[] b = new byte[16];
 		try (InputStream in = new FileInputStream(file)) {
 			int n, offset = 0;
-			while (offset < HEX_LIMIT && (n = in.readNBytes(b, 0, 16)) > 0) {
+			while (offset < HEX_LIMIT && (n = in.read(b, 0, 16)) > 0) {
 				sb.append(String.format("%08x  ", offset));
 				StringBuilder ascii = new StringBuilder();
 				for (int i = 0; i < 16; i++) {

@@ -40,9 +40,9 @@ public class GUIIcons {
 	public static final Image HOME_LOCAL_FILE_ICON = image("home_local.png");
 	public static final Image FILE_ICON_FOLDER = image("folder.png");
 	public static final Image FILE_ICON_DEFAULT = image("file_default.png");
-	public static final Image FILE_ICON_PDF = image("file_pdf.png");
-	public static final Image FILE_ICON_XML = image("file_xml.png");
-	public static final Image FILE_ICON_PKCS7 = image("file_pkcs7.png");
+	private static final Image FILE_ICON_PDF = image("file_pdf.png");
+	private static final Image FILE_ICON_XML = image("file_xml.png");
+	private static final Image FILE_ICON_PKCS7 = image("file_pkcs7.png");
 
 	private static ImageDescriptor descriptor(String name) {
 		return ImageDescriptor.createFromFile(GUIIcons.class, "/icons/" + name);
@@ -63,18 +63,15 @@ public class GUIIcons {
 	public static Image getIconFromFileExt(String filename) {
 		int dot = filename.lastIndexOf('.');
 		String ext = dot < 0 ? "" : filename.substring(dot + 1).toLowerCase();
-		switch (ext) {
-		case "pdf":
+		if (ext.equals("pdf")) {
 			return FILE_ICON_PDF;
-		case "xml":
+		} else if (ext.equals("xml")) {
 			return FILE_ICON_XML;
-		case "p7s":
-		case "p7m":
+		} else if (ext.equals("p7s") || ext.equals("p7m")) {
 			return FILE_ICON_PKCS7;
-		case "cer":
-		case "crt":
+		} else if (ext.equals("cer") || ext.equals("crt")) {
 			return CERTIFICATE_ICON_IMAGE;
-		default:
+		} else {
 			return FILE_ICON_DEFAULT;
 		}
 	}

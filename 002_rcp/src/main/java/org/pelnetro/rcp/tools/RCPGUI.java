@@ -30,7 +30,11 @@ public class RCPGUI implements UserInterface {
 			keystore.setDefaultAlias(alias);
 		}
 		final String[] secret = new String[1];
-		pelneTroTools.syncExec(() -> secret[0] = new PinOrPassphraseWizard(isNew, isPK, alias).askForSecret());
+		pelneTroTools.syncExec(new Runnable() {
+			public void run() {
+				secret[0] = new PinOrPassphraseWizard(isNew, isPK, alias).askForSecret();
+			}
+		});
 		if (currentAlias != null) {
 			keystore.setDefaultAlias(currentAlias);
 		}
@@ -45,12 +49,20 @@ public class RCPGUI implements UserInterface {
 
 	public boolean askUserNewCertificate() {
 		final boolean[] created = new boolean[1];
-		pelneTroTools.syncExec(() -> created[0] = new WizardDialog(pelneTroTools.getShell(), new NewCertificateWizard()).open() == Window.OK);
+		pelneTroTools.syncExec(new Runnable() {
+			public void run() {
+				created[0] = new WizardDialog(pelneTroTools.getShell(), new NewCertificateWizard()).open() == Window.OK;
+			}
+		});
 		return created[0];
 	}
 
 	public void showKeystoreSettings() {
-		pelneTroTools.syncExec(() -> PreferencesUtil.createPreferenceDialogOn(pelneTroTools.getShell(), KeystorePreferencePage.ID, null, null).open());
+		pelneTroTools.syncExec(new Runnable() {
+			public void run() {
+				PreferencesUtil.createPreferenceDialogOn(pelneTroTools.getShell(), KeystorePreferencePage.ID, null, null).open();
+			}
+		});
 	}
 
 	public void infoMessage(String message) {
@@ -58,7 +70,11 @@ public class RCPGUI implements UserInterface {
 	}
 
 	public static void infoMessage(final String title, final String msg) {
-		pelneTroTools.syncExec(() -> MessageDialog.openInformation(pelneTroTools.getShell(), title, msg));
+		pelneTroTools.syncExec(new Runnable() {
+			public void run() {
+				MessageDialog.openInformation(pelneTroTools.getShell(), title, msg);
+			}
+		});
 	}
 
 	/**
@@ -66,9 +82,11 @@ public class RCPGUI implements UserInterface {
 	 * while the keystore is being opened.
 	 */
 	public void refreshCertificateList() {
-		Display.getDefault().asyncExec(() -> {
-			if (EPReferences.getInstance().getUsercertview() != null) {
-				EPReferences.getInstance().getUsercertview().refreshView();
+		Display.getDefault().asyncExec(new Runnable() {
+			public void run() {
+				if (EPReferences.getInstance().getUsercertview() != null) {
+					EPReferences.getInstance().getUsercertview().refreshView();
+				}
 			}
 		});
 	}

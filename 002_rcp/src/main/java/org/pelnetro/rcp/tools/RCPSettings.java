@@ -51,17 +51,16 @@ public class RCPSettings implements PelneTroSettings {
 	 * BKS and UBER share the key UserBCFilePath.
 	 */
 	public String getFileKeystorePath() {
-		switch (getKeyStoreType()) {
-		case "JKS":
+		String type = getKeyStoreType();
+		if (type.equals("JKS")) {
 			return store().getString("UserJKSFilePath");
-		case "JCEKS":
+		} else if (type.equals("JCEKS")) {
 			return store().getString("UserJCEKSFilePath");
-		case "BKS":
-		case "UBER":
+		} else if (type.equals("BKS") || type.equals("UBER")) {
 			return store().getString("UserBCFilePath");
-		case "CMSKS":
+		} else if (type.equals("CMSKS")) {
 			return store().getString("UserKDBFilePath");
-		default:
+		} else {
 			return store().getString("UserPKCS12FilePath");
 		}
 	}

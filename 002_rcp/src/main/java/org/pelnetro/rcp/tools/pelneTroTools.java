@@ -15,7 +15,11 @@ public class pelneTroTools {
 	 * Shows an error message box; callable from any thread.
 	 */
 	public static void errorMessage(final String msg) {
-		syncExec(() -> MessageDialog.openError(getShell(), "pelneTro", msg));
+		syncExec(new Runnable() {
+			public void run() {
+				MessageDialog.openError(getShell(), "pelneTro", msg);
+			}
+		});
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class ASN1Viewer extends ViewPart implements ISelectionListener {
 	 * @return the dump of the file, which must hold exactly one DER/BER object, or why it cannot be
 	 *         shown
 	 */
-	static String dump(File file) {
+	private static String dump(File file) {
 		try (ASN1InputStream in = new ASN1InputStream(new BufferedInputStream(new FileInputStream(file)), (int) Math.min(file.length(), Integer.MAX_VALUE))) {
 			Object o = in.readObject();
 			if (o != null && in.readObject() == null) {

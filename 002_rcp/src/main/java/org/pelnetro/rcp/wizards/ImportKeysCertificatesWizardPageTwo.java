@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 import org.pelnetro.core.crypto.EPKeystoreManager;
+import org.pelnetro.core.crypto.cert.CertificateManager;
 import org.pelnetro.core.crypto.keystore.KeystoreEntry;
 import org.pelnetro.core.interfaces.IUserKeystore;
 import org.pelnetro.core.tools.JVMSettings;
@@ -31,7 +32,8 @@ import org.pelnetro.rcp.tools.GUIIcons;
 /**
  * Second import page: the answer of a CA to a certificate request, a file holding the certificate
  * chain (PEM, DER or PKCS#7). Each certificate of the file that certifies the public key of a key
- * entry of the user keystore gives that alias its new chain, built from the file.
+ * entry of the user keystore gives that alias its new chain, up to a root found in the file, the
+ * keystore or the trust store.
  */
 public class ImportKeysCertificatesWizardPageTwo extends WizardPage implements IWizardPage, Listener {
 
@@ -114,7 +116,8 @@ public class ImportKeysCertificatesWizardPageTwo extends WizardPage implements I
 				}
 				for (X509Certificate cert : certs) {
 					if (cert.getPublicKey().equals(current.getPublicKey())) {
-						found.add(new KeystoreEntry(alias, buildChain(cert, certs)));
+						List<X509Certificate> chain = CertificateManager.establishCertChain(cert, true, certs);
+						found.add(new KeystoreEntry(alias, chain.toArray(new X509Certificate[chain.size()])));
 					}
 				}
 			}
@@ -122,27 +125,5 @@ public class ImportKeysCertificatesWizardPageTwo extends WizardPage implements I
 			log.debug("No certificate chain read from " + file + " : " + e.getLocalizedMessage());
 		}
 		return found.toArray(new KeystoreEntry[found.size()]);
-	}
-
-	/**
-	 * The chain from the certificate up through its issuers found in the file.
-	 */
-	private static X509Certificate[] buildChain(X509Certificate cert, List<X509Certificate> certs) {
-		List<X509Certificate> chain = new ArrayList<X509Certificate>();
-		chain.add(cert);
-		while (!cert.getIssuerX500Principal().equals(cert.getSubjectX500Principal())) {
-			X509Certificate issuer = null;
-			for (X509Certificate c : certs) {
-				if (c.getSubjectX500Principal().equals(cert.getIssuerX500Principal()) && !chain.contains(c)) {
-					issuer = c;
-				}
-			}
-			if (issuer == null) {
-				break;
-			}
-			chain.add(issuer);
-			cert = issuer;
-		}
-		return chain.toArray(new X509Certificate[chain.size()]);
 	}
 }

@@ -19,13 +19,6 @@ public class PDFSigningWizard extends Wizard implements INewWizard {
 	private PDFSignatureParameters pdfsignatureparams;
 
 	/**
-	 * Without an argument, the settings start from the stored preferences.
-	 */
-	public PDFSigningWizard() {
-		this(new PDFSignatureParameters());
-	}
-
-	/**
 	 * The caller's instance is filled in place when the user finishes.
 	 */
 	public PDFSigningWizard(PDFSignatureParameters mpdfsp) {

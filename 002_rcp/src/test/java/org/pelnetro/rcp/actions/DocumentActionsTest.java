@@ -16,18 +16,23 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +46,7 @@ import org.pelnetro.rcp.DialogDriver;
 import org.pelnetro.rcp.SoftHSMTokens;
 import org.pelnetro.rcp.UserKeystoreFixture;
 import org.pelnetro.rcp.WorkbenchTestUtil;
+import org.pelnetro.rcp.preferences.CMSSignaturePreferencePage;
 import org.pelnetro.rcp.views.documents.SecuredDocumentsView;
 import org.pelnetro.rcp.wizards.CMSEncryptionWizard;
 import org.pelnetro.rcp.wizards.CMSSigningWizard;
@@ -117,6 +123,23 @@ public class DocumentActionsTest {
 	}
 
 	@Test
+	public void theCMSPreferencePageSetsTheQuickSignature() throws Exception {
+		fx.set("CMSDetachedSignature", "true");
+		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(view.getSite().getShell(), CMSSignaturePreferencePage.ID, null, null);
+		dialog.create();
+		PreferencePage page = (PreferencePage) dialog.getSelectedPage();
+		Button detached = DialogDriver.widgets((Composite) page.getControl(), Button.class).get(0);
+		detached.setSelection(false);
+		detached.notifyListeners(SWT.Selection, new Event());
+		assertTrue(page.performOk());
+		dialog.close();
+		select("sub/d.txt");
+		// attached: the signature holds the document
+		assertTrue(run(new CMSSignDocumentAction(viewer, false), "sub/d.txt.p7m").length() > 0);
+		fx.set("CMSDetachedSignature", "true");
+	}
+
+	@Test
 	public void quickActionsWriteTheSignedAndEncryptedFilesShownInTheTree() throws Exception {
 		select("a.txt");
 		assertTrue(run(new CMSSignDocumentAction(viewer, false), "a.txt.p7s").length() > 0);
@@ -125,11 +148,10 @@ public class DocumentActionsTest {
 		select("b.xml");
 		assertTrue(Files.readString(run(new XMLSignDocumentAction(viewer, false), "b_signed.xml").toPath()).contains("Signature"));
 
-		boolean office = new File("/usr/bin/soffice").exists();
-		select(office ? new String[] { "c.pdf", "e.txt" } : new String[] { "c.pdf" });
+		select("c.pdf", "e.txt");
 		assertTrue(run(new ToPDFAndSignDocumentAction(viewer, false), "c_signed.pdf").length() > 0);
-		if (office) // converted by LibreOffice, then signed
-			assertTrue(new File(docs, "e_signed.pdf").length() > 0);
+		// converted by LibreOffice, then signed
+		assertTrue(new File(docs, "e_signed.pdf").length() > 0);
 
 		select("a.txt");
 		assertTrue(run(new CMSEncryptionAction(viewer, false), "a.txt.p7m").length() > 0);

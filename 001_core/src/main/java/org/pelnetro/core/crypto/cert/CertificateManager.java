@@ -54,7 +54,7 @@ public class CertificateManager {
 	/**
 	 * Microsoft User Principal Name, the type given to the "other name" subject alternative name
 	 */
-	public static final String UPN_OID = "1.3.6.1.4.1.311.20.2.3";
+	private static final String UPN_OID = "1.3.6.1.4.1.311.20.2.3";
 
 	/**
 	 * Creates a key pair and its self-signed certificate, stores them in the keystore under the
@@ -169,7 +169,15 @@ public class CertificateManager {
 	 *             when an issuer is missing
 	 */
 	public static List<X509Certificate> establishCertChain(X509Certificate cert, boolean useTrustStore) throws Exception {
-		List<X509Certificate> candidates = new ArrayList<X509Certificate>();
+		return establishCertChain(cert, useTrustStore, new ArrayList<X509Certificate>());
+	}
+
+	/**
+	 * The same, with the issuers also looked up in the given certificates (a CA's answer)
+	 */
+	public static List<X509Certificate> establishCertChain(X509Certificate cert, boolean useTrustStore,
+			List<X509Certificate> issuers) throws Exception {
+		List<X509Certificate> candidates = new ArrayList<X509Certificate>(issuers);
 		IUserKeystore uks = EPKeystoreManager.getInstance().getUserkeystore();
 		if (uks != null) {
 			addCertificates(candidates, uks.getKeystore());

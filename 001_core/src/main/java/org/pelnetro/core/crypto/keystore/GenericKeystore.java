@@ -60,7 +60,7 @@ public abstract class GenericKeystore implements IUserKeystore {
 	 * 
 	 * @return false if the keystore is not open or has no alias
 	 */
-	public boolean selectAlias() {
+	protected boolean selectAlias() {
 		if (ks == null) {
 			return false;
 		}

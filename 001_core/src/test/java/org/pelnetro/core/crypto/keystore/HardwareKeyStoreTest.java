@@ -1,7 +1,6 @@
 package org.pelnetro.core.crypto.keystore;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,7 +31,7 @@ public class HardwareKeyStoreTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		assumeTrue("SoftHSM2 is not installed", new File(LIB).exists());
+		assertTrue("SoftHSM2 is not installed", new File(LIB).exists());
 		String conf = System.getenv("SOFTHSM2_CONF");
 		assertNotNull("SOFTHSM2_CONF is not set", conf);
 		File home = Files.createTempDirectory("softhsm").toFile();

@@ -15,7 +15,12 @@ public class ColorManager {
 	private final Map<RGB, Color> colors = new HashMap<RGB, Color>();
 
 	public Color getColor(RGB rgb) {
-		return colors.computeIfAbsent(rgb, c -> new Color(Display.getCurrent(), c));
+		Color color = colors.get(rgb);
+		if (color == null) {
+			color = new Color(Display.getCurrent(), rgb);
+			colors.put(rgb, color);
+		}
+		return color;
 	}
 
 	public void dispose() {

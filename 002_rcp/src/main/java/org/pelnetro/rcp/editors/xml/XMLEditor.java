@@ -12,7 +12,6 @@ import org.pelnetro.rcp.editors.PathDocumentProvider;
  */
 public class XMLEditor extends TextEditor {
 
-	public static final String ID = "org.pelnetro.rcp.editors.xml.XMLEditor";
 
 	private ColorManager colorManager;
 
