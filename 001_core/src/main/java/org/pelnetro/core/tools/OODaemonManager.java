@@ -13,8 +13,8 @@ import org.jodconverter.local.office.LocalOfficeManager;
 /**
  * The office daemon (LibreOffice or OpenOffice, headless, listening on a free port chosen when it
  * starts) driven by JODConverter, which converts documents to PDF. It is this program's own: no
- * office process that it did not start is connected to or killed. The office home is found by JODConverter
- * (system property office.home, else the usual places such as /usr/lib/libreoffice).
+ * office process that it did not start is connected to or killed. The office home is found by
+ * JODConverter (system property office.home, else the usual places such as /usr/lib/libreoffice).
  */
 public class OODaemonManager {
 

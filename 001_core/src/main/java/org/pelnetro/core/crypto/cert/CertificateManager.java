@@ -58,8 +58,8 @@ public class CertificateManager {
 
 	/**
 	 * Creates a key pair and its self-signed certificate, stores them in the keystore under the
-	 * alias (the default one when the keystore had none) and saves the keystore. When a CSR is asked, the
-	 * request is also written PEM encoded to the CSR directory as alias.csr.
+	 * alias (the default one when the keystore had none) and saves the keystore. When a CSR is
+	 * asked, the request is also written PEM encoded to the CSR directory as alias.csr.
 	 * 
 	 * @return false (logged) on any failure
 	 */
