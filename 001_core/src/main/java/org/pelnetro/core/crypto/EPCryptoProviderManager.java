@@ -116,7 +116,7 @@ public class EPCryptoProviderManager {
 	File cfgFile = new File(configFile);
 
 	// Writes only if the file can be created in its directory or overwritten in place.
-	if ((!cfgFile.exists() && cfgFile.getParentFile().canWrite()) || (cfgFile.exists() && cfgFile.canWrite())) {
+	if ((!cfgFile.exists() && cfgFile.getAbsoluteFile().getParentFile().canWrite()) || (cfgFile.exists() && cfgFile.canWrite())) {
 
 	    try {
 		// The file holds three lines: name, library path and slot id, all taken from the settings.

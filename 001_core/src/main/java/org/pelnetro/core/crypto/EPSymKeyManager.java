@@ -1,5 +1,6 @@
 package org.pelnetro.core.crypto;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -11,6 +12,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 import org.apache.log4j.Logger;
 
@@ -131,16 +133,24 @@ public class EPSymKeyManager {
     public static byte[] encryptWithSymetricKey(SecretKey sKey, byte[] clearbits) throws NoSuchAlgorithmException,
 	    NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 
-	// Instantiate the cipher
+	// Instantiate the cipher. A block cipher is chained (CBC) from a random IV, written before the
+	// ciphered bits, so that equal clear blocks do not give equal ciphered blocks.
 	Cipher cipher = Cipher.getInstance(sKey.getAlgorithm());
+	if (cipher.getBlockSize() > 0) {
+	    cipher = Cipher.getInstance(sKey.getAlgorithm() + "/CBC/PKCS5Padding");
+	}
 	cipher.init(Cipher.ENCRYPT_MODE, sKey);
+	byte[] iv = cipher.getIV() == null ? new byte[0] : cipher.getIV();
 	byte[] cipheredBits = cipher.doFinal(clearbits);
 	if (log.isDebugEnabled()) {
 	    // Guarded so the ciphertext string is only built when debug logging is on.
 	    log.debug("Ciphered bits with " + sKey.getAlgorithm() + " : " + new String(cipheredBits));
 	}
 
-	return cipheredBits;
+	byte[] ivAndCipheredBits = new byte[iv.length + cipheredBits.length];
+	System.arraycopy(iv, 0, ivAndCipheredBits, 0, iv.length);
+	System.arraycopy(cipheredBits, 0, ivAndCipheredBits, iv.length, cipheredBits.length);
+	return ivAndCipheredBits;
     }
 
     /**
@@ -152,15 +162,21 @@ public class EPSymKeyManager {
      * @return Decrypted bits : clearbits[]
      */
     public static byte[] decryptWithSymetricKey(SecretKey sKey, byte[] cipheredBits) throws NoSuchAlgorithmException,
-	    NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+	    NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException,
+	    InvalidAlgorithmParameterException {
 
 	// Instantiate the cipher
 	Cipher cipher = Cipher.getInstance(sKey.getAlgorithm());
-	// No parameters are passed, so this only reverses encryptWithSymetricKey while the default
-	// transformation needs no IV.
-	cipher.init(Cipher.DECRYPT_MODE, sKey);
+	// This reverses encryptWithSymetricKey: a block cipher reads its IV from the first block.
+	int ivLength = cipher.getBlockSize();
+	if (ivLength > 0) {
+	    cipher = Cipher.getInstance(sKey.getAlgorithm() + "/CBC/PKCS5Padding");
+	    cipher.init(Cipher.DECRYPT_MODE, sKey, new IvParameterSpec(cipheredBits, 0, ivLength));
+	} else {
+	    cipher.init(Cipher.DECRYPT_MODE, sKey);
+	}
 
-	byte[] clearbits = cipher.doFinal(cipheredBits);
+	byte[] clearbits = cipher.doFinal(cipheredBits, ivLength, cipheredBits.length - ivLength);
 	log.debug("Clear bits with " + sKey.getAlgorithm() + " Key is OK.");
 
 	return clearbits;

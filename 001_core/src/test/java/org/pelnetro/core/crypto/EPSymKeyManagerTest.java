@@ -2,6 +2,8 @@ package org.pelnetro.core.crypto;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.crypto.SecretKey;
 
 import org.junit.Test;
@@ -18,6 +20,9 @@ public class EPSymKeyManagerTest {
 			assertFalse(alg, new String(ciphered).contains("PelneTro"));
 			assertArrayEquals(alg, clear, EPSymKeyManager.decryptWithSymetricKey(key, ciphered));
 		}
+		// a block cipher gives other bits for the same clear bits, so equal data does not show
+		SecretKey aes = EPSymKeyManager.genSymetricKey(EPSymKeyManager.AES, 128);
+		assertFalse(Arrays.equals(EPSymKeyManager.encryptWithSymetricKey(aes, clear), EPSymKeyManager.encryptWithSymetricKey(aes, clear)));
 	}
 
 	@Test

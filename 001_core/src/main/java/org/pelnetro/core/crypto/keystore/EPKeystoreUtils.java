@@ -56,7 +56,12 @@ public class EPKeystoreUtils {
 				char[] pwd = password.toCharArray();
 				// A null keystore returns false before anything is written. A null password or any
 				// I/O error is logged and also returns false.
-				ks.store(new FileOutputStream(file), pwd);
+				FileOutputStream fos = new FileOutputStream(file);
+				try {
+					ks.store(fos, pwd);
+				} finally {
+					fos.close();
+				}
 				return true;
 			}  catch (Exception e) {
 				log.error("" + e.getLocalizedMessage(), e);

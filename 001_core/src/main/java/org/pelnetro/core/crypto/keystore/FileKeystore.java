@@ -65,8 +65,8 @@ public class FileKeystore extends GenericKeystore implements ITrustStore {
 				if(!callGUIForPassphrase(false)) {
 					return false;
 				}
-			} else {
-				loadKeyStore(keystorePassword);
+			} else if (!loadKeyStore(keystorePassword)) {
+				return false;
 			}
 			loadedKeystore = true;
 			selectAlias();
@@ -145,7 +145,11 @@ public class FileKeystore extends GenericKeystore implements ITrustStore {
 			}
 			keystorePassword = passphrase;
 			fis = new FileInputStream(keystoreFilePath);
-			ks.load(fis, getKSPassword());
+			try {
+				ks.load(fis, getKSPassword());
+			} finally {
+				fis.close();
+			}
 			log.info("User keystore Loaded");
 			return true;
 		 } catch (FileNotFoundException fnfe) {
@@ -243,7 +247,11 @@ public class FileKeystore extends GenericKeystore implements ITrustStore {
 			// never with a user secret.
 			keystorePassword = "changeit";
 			fis = new FileInputStream(keystoreFilePath);
-			ks.load(fis, getKSPassword());
+			try {
+				ks.load(fis, getKSPassword());
+			} finally {
+				fis.close();
+			}
 			log.info("Truststore Loaded from file "+keystoreFilePath);
 			loadedKeystore = true;
 			return true;
@@ -288,7 +296,11 @@ public class FileKeystore extends GenericKeystore implements ITrustStore {
 				FileOutputStream fos = new FileOutputStream(f.getCanonicalPath());
 				log.info("Saving file Keystore (" + keystoreType + ") to "
 						+ f.getCanonicalPath());
-				ks.store(fos, getKSPassword());
+				try {
+					ks.store(fos, getKSPassword());
+				} finally {
+					fos.close();
+				}
 				return true;
 			} catch (FileNotFoundException e) {
 				log.error("File " + keystoreFilePath + " not found.");

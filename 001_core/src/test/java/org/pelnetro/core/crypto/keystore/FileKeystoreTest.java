@@ -65,6 +65,12 @@ public class FileKeystoreTest {
 			assertTrue(type, again.loadPrivateKey());
 			assertEquals(cert, again.getX509Certificate());
 			assertArrayEquals(ks.getPrivateKey().getEncoded(), again.getPrivateKey().getEncoded());
+
+			// the passphrase typed before no longer opens the file, changed since: it is not loaded
+			IUserKeystore changed = userKeystore(type, "user." + type);
+			assertTrue(type, changed.loadKeyStore(SECRET));
+			Files.write(new File(home, "user." + type).toPath(), new byte[] { 1, 2, 3 });
+			assertFalse(type, changed.loadKeyStore());
 		}
 	}
 
