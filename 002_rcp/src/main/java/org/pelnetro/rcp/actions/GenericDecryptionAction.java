@@ -121,6 +121,9 @@ public abstract class GenericDecryptionAction extends GenericAction {
 							}
 						}
 					});
+				} else if (originalAlias != null) {
+					// the job does not run, so the original alias is put back here
+					userKeystore.setDefaultAlias(originalAlias);
 				}
 			}
 		}

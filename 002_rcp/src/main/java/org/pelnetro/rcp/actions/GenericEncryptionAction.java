@@ -120,6 +120,9 @@ public abstract class GenericEncryptionAction extends GenericAction {
 							}
 						}
 					});
+				} else if (originalAlias != null) {
+					// the job does not run, so the original alias is put back here
+					userKeystore.setDefaultAlias(originalAlias);
 				}
 			}
 		}

@@ -117,6 +117,9 @@ public abstract class GenericSignatureAction extends GenericAction {
 							}
 						}
 					});
+				} else if (originalAlias != null) {
+					// the job does not run, so the original alias is put back here
+					userKeystore.setDefaultAlias(originalAlias);
 				}
 			}
 		}

@@ -56,7 +56,7 @@ public class OpenEditorAction extends Action implements IWorkbenchWindowActionDe
 		// Directories are tree parents and cannot be opened, so the user gets a message.
 		if (obj instanceof SecuredDocumentsView.TreeParent) {
 			PelneTroManager.getInstance().getUI().infoMessage("Couldn't edit directory!");
-		} else { // obj instanceof TreeObject
+		} else if (obj instanceof SecuredDocumentsView.TreeObject) {
 
 			SecuredDocumentsView.TreeObject treeObject = (SecuredDocumentsView.TreeObject)obj;
 			File file = new File(treeObject.getFilePath());
@@ -75,12 +75,13 @@ public class OpenEditorAction extends Action implements IWorkbenchWindowActionDe
 					page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 				}
 				try {
-					// An editor that fails to initialise is only printed to the console. The user
-					// sees no message.
+					// An editor that fails to initialise is printed to the console and the user is
+					// told.
 					page.openEditor(input,editorId);
 
 				} catch (PartInitException e) {
 					e.printStackTrace();
+					PelneTroManager.getInstance().getUI().infoMessage("Couldn't open " + file.getName() + " : " + e.getLocalizedMessage());
 				}
 			}
 		}

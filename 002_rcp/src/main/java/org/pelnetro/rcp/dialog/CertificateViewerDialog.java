@@ -75,6 +75,7 @@ public class CertificateViewerDialog extends Dialog implements Listener {
 	private Tree trustchain;
 
 	private Table X509FieldsList;
+	private Font smallFont;
 	private Text X509FieldValue;
 	private Section X509FieldValueSection;
 
@@ -454,7 +455,7 @@ public class CertificateViewerDialog extends Dialog implements Listener {
 		//change the font size
 		if(this.X509FieldsList.getFont() != null && 
 				this.X509FieldsList.getFont().getFontData()[0].getName()!=null){
-			Font smallFont = new Font(this.X509FieldsList.getFont().getDevice(), 
+			smallFont = new Font(this.X509FieldsList.getFont().getDevice(), 
 					this.X509FieldsList.getFont().getFontData()[0].getName(), 8, SWT.NORMAL);
 			this.X509FieldsList.setFont(smallFont);
 		}
@@ -677,6 +678,21 @@ public class CertificateViewerDialog extends Dialog implements Listener {
 	public void dispose() {
 		this.tab1toolkit.dispose();
 		this.tab2toolkit.dispose();
+		if (smallFont != null) {
+			smallFont.dispose();
+		}
+	}
+
+	/**
+	 * The dialog's toolkits and font are disposed with it
+	 */
+	@Override
+	public boolean close() {
+		boolean closed = super.close();
+		if (closed) {
+			dispose();
+		}
+		return closed;
 	}
 
 	/**

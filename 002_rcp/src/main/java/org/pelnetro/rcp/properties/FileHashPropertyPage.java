@@ -214,6 +214,10 @@ public class FileHashPropertyPage extends PropertyPage {
 	 * each writes its own results back into the table.
 	 */
 	private void processDigests(boolean selected) {
+		// with no row selected there is no selected digest to compute
+		if (selected && hashTable.getSelectionIndex() == -1) {
+			return;
+		}
 		FileDigestJob job = new FileDigestJob(selected);
 		// Marking the job as a user job lets the workbench show its progress to the user instead
 		// of running it silently.
@@ -251,8 +255,8 @@ public class FileHashPropertyPage extends PropertyPage {
 				values[i] = items[i].getText(1);
 			}
 
-			// This is -1 when nothing is selected. In selected-only mode no row then matches, and
-			// the progress title indexes algs with it.
+			// This is -1 when nothing is selected, which processDigests does not run in
+			// selected-only mode.
 			selectedIndex = hashTable.getSelectionIndex();
 
 			// Only logs the outcome. Table updates happen through refreshTable, not here.
@@ -367,6 +371,10 @@ public class FileHashPropertyPage extends PropertyPage {
 			Display.getDefault().asyncExec(new Runnable() {
 				@Override
 				public void run() {
+					// the properties dialog may have been closed while the job ran
+					if (hashTable.isDisposed()) {
+						return;
+					}
 					for (int i = 0; i < hashTable.getItems().length; i++) {
 						hashTable.getItems()[i].setText(1, values[i]);
 					}

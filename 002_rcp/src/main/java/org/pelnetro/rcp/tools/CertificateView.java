@@ -10,6 +10,7 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
@@ -93,8 +94,8 @@ public class CertificateView extends TableViewer {
         });
 
         // Make the selection
-        if (defaultindex > 0) {
-            getTable().setSelection(defaultindex);
+        if (defaultindex >= 0) {
+            setSelection(new StructuredSelection(ksentries[defaultindex]));
         }
     }
 

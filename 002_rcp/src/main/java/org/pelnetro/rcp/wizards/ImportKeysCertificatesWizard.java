@@ -24,7 +24,7 @@ import org.pelnetro.rcp.tools.pelneTroTools;
 public class ImportKeysCertificatesWizard extends Wizard implements INewWizard {
 
     /* logger */
-    private static Logger log = Logger.getLogger(NewCertificateWizard.class);
+    private static Logger log = Logger.getLogger(ImportKeysCertificatesWizard.class);
 
     /** The window */
     private IWorkbenchWindow window;
@@ -111,10 +111,16 @@ public class ImportKeysCertificatesWizard extends Wizard implements INewWizard {
                         }
                     } catch (UnrecoverableKeyException e) {
                         log.error("Error while importing a certificate from csr.", e);
+                        pelneTroTools.errorMessage("Error while importing a certificate from csr : " + e.getLocalizedMessage());
+                        return false;
                     } catch (KeyStoreException e) {
                         log.error("Error while importing a certificate from csr.", e);
+                        pelneTroTools.errorMessage("Error while importing a certificate from csr : " + e.getLocalizedMessage());
+                        return false;
                     } catch (NoSuchAlgorithmException e) {
                         log.error("Error while importing a certificate from csr.", e);
+                        pelneTroTools.errorMessage("Error while importing a certificate from csr : " + e.getLocalizedMessage());
+                        return false;
                     }
                 }
             }

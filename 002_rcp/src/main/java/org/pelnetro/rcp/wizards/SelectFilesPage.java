@@ -83,7 +83,7 @@ public class SelectFilesPage extends WizardPage implements Listener {
 		if (event.widget == addFile) {
 			FileDialog fd = new FileDialog(PlatformUI.getWorkbench()
 					.getActiveWorkbenchWindow().getShell(),
-					SWT.SAVE);
+					SWT.OPEN);
 			fd.setText("New Keystore");
 			fd.setFilterPath(JVMSettings.getUserHome());
 			fd.setFilterExtensions(allowedExtentions);
@@ -105,6 +105,8 @@ public class SelectFilesPage extends WizardPage implements Listener {
 			File tempFile[] = new File[fileList.length - nb];
 			Iterator iterator = structsel.iterator();
 			File f2del;
+			// a copy, so that the array of the parameters is not changed
+			fileList = fileList.clone();
 			// First pass: every entry equal to a selected file becomes null, so all copies of a
 			// duplicated path go at once.
 			while (iterator.hasNext()) {

@@ -37,6 +37,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.pelnetro.core.crypto.EPCryptoProviderManager;
+import org.pelnetro.core.crypto.EPKeystoreManager;
 import org.pelnetro.core.encryption.CMSEncryptionParameters;
 import org.pelnetro.core.interfaces.IUserKeystore;
 import org.pelnetro.core.signature.CMSSignatureParameters;
@@ -158,6 +159,26 @@ public class DocumentActionsTest {
 		select("a.txt.p7m");
 		assertEquals("PelneTro a", Files.readString(run(new CMSDecryptionAction(viewer, false), "a_1.txt").toPath()));
 		assertEquals(fx.messages.toString(), 0, fx.messages.size());
+	}
+
+	@Test
+	public void anAliasWithoutPrivateKeyLeavesTheDefaultAlias() throws Exception {
+		IUserKeystore ks = EPKeystoreManager.getInstance().getUserkeystore();
+		String alias = ks.getDefaultAlias();
+		ks.getKeystore().setCertificateEntry("ca", ks.getKeystore().getCertificate(alias));
+		fx.set("KeyStoreSignatureAlias", "ca");
+		fx.set("KeyStoreEncryptionAlias", "ca");
+		try {
+			select("a.txt");
+			new CMSSignDocumentAction(viewer, false).run();
+			assertEquals(alias, ks.getDefaultAlias());
+			new CMSDecryptionAction(viewer, false).run();
+			assertEquals(alias, ks.getDefaultAlias());
+		} finally {
+			fx.set("KeyStoreSignatureAlias", "me");
+			fx.set("KeyStoreEncryptionAlias", "me");
+			ks.getKeystore().deleteEntry("ca");
+		}
 	}
 
 	@Test

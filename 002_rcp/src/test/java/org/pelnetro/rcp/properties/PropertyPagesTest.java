@@ -7,6 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bouncycastle.util.encoders.Hex;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -88,11 +92,22 @@ public class PropertyPagesTest {
 		byte[] content = "PelneTro".getBytes();
 		df.write("a.txt", content);
 		open("org.pelnetro.rcp.properties.fileHashPropertyPage", df.select("a.txt"));
+		// with no row selected, the selected digest is none and no job fails
+		List<IStatus> results = new ArrayList<IStatus>();
+		JobChangeAdapter done = new JobChangeAdapter() {
+			public void done(IJobChangeEvent event) {
+				results.add(event.getResult());
+			}
+		};
+		Job.getJobManager().addJobChangeListener(done);
 		for (Button b : find(page(), Button.class, new ArrayList<Button>()))
-			if (b.getText().equals("Compute all digests"))
+			if (b.getText().startsWith("Compute "))
 				b.notifyListeners(SWT.Selection, null);
 		TableItem[] rows = find(page(), Table.class, new ArrayList<Table>()).get(0).getItems();
 		WorkbenchTestUtil.waitForJobs(30000);
+		Job.getJobManager().removeJobChangeListener(done);
+		for (IStatus result : results)
+			assertTrue(result.toString(), result.isOK());
 		WorkbenchTestUtil.waitUntil(() -> rows[5].getText(1).length() > 0, 5000);
 		for (TableItem row : rows)
 			if (row.getText(0).startsWith("SHA"))
