@@ -24,7 +24,7 @@ import org.pelnetro.core.signature.GenericSigner;
  */
 public abstract class GenericSignatureAction extends GenericAction {
 
-	private static Logger log = Logger.getLogger(GenericAction.class);
+	private static Logger log = Logger.getLogger(GenericSignatureAction.class);
 
 	public	GenericSignatureAction(String signActionName) {
 		super(signActionName);

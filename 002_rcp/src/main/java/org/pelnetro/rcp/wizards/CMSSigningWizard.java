@@ -15,7 +15,7 @@ import org.pelnetro.core.signature.CMSSignatureParameters;
 public class CMSSigningWizard extends Wizard implements INewWizard {
 
   /* logger */
-  private static Logger log = Logger.getLogger(NewCertificateWizard.class);
+  private static Logger log = Logger.getLogger(CMSSigningWizard.class);
 
   /** The window */
   private IWorkbenchWindow window;

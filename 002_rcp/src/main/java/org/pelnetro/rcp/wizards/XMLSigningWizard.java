@@ -12,7 +12,7 @@ import org.pelnetro.core.signature.XMLSignatureParameters;
  * Three-page wizard whose pages all read from and write to one XMLSignatureParameters object.
  */
 public class XMLSigningWizard extends Wizard implements INewWizard {
-	private static Logger log = Logger.getLogger(NewCertificateWizard.class);
+	private static Logger log = Logger.getLogger(XMLSigningWizard.class);
 	
 	private IWorkbenchWindow window;
 
