@@ -77,9 +77,8 @@ public abstract class GenericDecryptionAction extends GenericAction {
 		protected DecryptionJob() {
 			super(actionName + " job");
 
-			// Casting through Object compiles whatever getParameters declares. A value of another
-			// runtime type fails here with ClassCastException.
-			encparams = (DefaultEncryptionParameters) (Object) getParameters();
+			// A value of another runtime type fails here with ClassCastException.
+			encparams = (DefaultEncryptionParameters) getParameters();
 			if (encparams == null) {
 				log.info("Encryption parameters is empty");
 				return;

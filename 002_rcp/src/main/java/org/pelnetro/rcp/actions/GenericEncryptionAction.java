@@ -77,9 +77,8 @@ public abstract class GenericEncryptionAction extends GenericAction {
 		protected EncryptionJob() {
 			super(actionName + " job");
 
-			// Casting through Object compiles whatever getParameters declares. A value of another
-			// runtime type fails here with ClassCastException.
-			encparams = (DefaultEncryptionParameters) (Object) getParameters();
+			// A value of another runtime type fails here with ClassCastException.
+			encparams = (DefaultEncryptionParameters) getParameters();
 			// With no parameters this returns without logging, and the warning comes from run().
 			if (encparams == null) return;
 			if (encparams.getFileSelection().length == 0) {

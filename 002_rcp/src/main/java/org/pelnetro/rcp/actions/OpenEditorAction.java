@@ -124,7 +124,7 @@ public class OpenEditorAction extends Action implements IWorkbenchWindowActionDe
 				 * whose id starts with "org.pelnetro.rcp.editors" and is not the DefaultTextEditor.
 				 */
 				for (int i = 0; i < descriptor.length; i++) {
-					IEditorDescriptor editorDescriptor = (IEditorDescriptor) descriptor[i];
+					IEditorDescriptor editorDescriptor = descriptor[i];
 					if (!editorDescriptor.getId().equals("org.eclipse.ui.DefaultTextEditor") &&
 							editorDescriptor.getId().startsWith("org.pelnetro.rcp.editors")) {
 						return editorDescriptor.getId();
@@ -156,8 +156,7 @@ public class OpenEditorAction extends Action implements IWorkbenchWindowActionDe
 	private IEditorInput createEditorInput(File file) {
 		// The absolute path keeps the editor input independent of the working directory.
 		IPath location= new Path(file.getAbsolutePath());
-		FileEditorInput input= new FileEditorInput(location);
-		return input;
+		return new FileEditorInput(location);
 	}
 
 

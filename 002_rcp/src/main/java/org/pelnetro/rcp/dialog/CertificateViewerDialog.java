@@ -745,8 +745,7 @@ public class CertificateViewerDialog extends Dialog implements Listener {
 			// short summary in the table and a longer form here, such as the full public key
 			// string.
 			if( ti.getData() == null ){
-				String FieldValue = ti.getText(1);
-				this.X509FieldValue.setText(FieldValue);
+				this.X509FieldValue.setText(ti.getText(1));
 			}else{
 				// if the tableitem has data attached
 				this.X509FieldValue.setText(ti.getData().toString());

@@ -145,7 +145,7 @@ public class SecuredDocumentsView extends ViewPart {
 		}
 
 		public TreeObject[] getChildren() {
-			return (TreeObject[]) children.toArray(new TreeObject[children
+			return children.toArray(new TreeObject[children
 					.size()]);
 		}
 		public boolean hasChildren() {
