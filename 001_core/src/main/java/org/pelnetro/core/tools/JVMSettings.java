@@ -153,11 +153,11 @@ public class JVMSettings {
 	 * @return le chemin du repertoire, cree s'il n'existe pas
 	 */
 	public static String getPelneTroCRLDirectory() {
-		String pelneTroCSRPath = getPelneTroAppDirectory() + File.separator
+		String pelneTroCRLPath = getPelneTroAppDirectory() + File.separator
 				+ "crl";
-		File epcsrdir = new File(pelneTroCSRPath);
-		if (!epcsrdir.exists())
-			epcsrdir.mkdir();
-		return pelneTroCSRPath;
+		File epcrldir = new File(pelneTroCRLPath);
+		if (!epcrldir.exists())
+			epcrldir.mkdir();
+		return pelneTroCRLPath;
 	}
 }

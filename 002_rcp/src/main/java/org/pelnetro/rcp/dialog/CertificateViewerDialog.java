@@ -578,13 +578,13 @@ public class CertificateViewerDialog extends Dialog implements Listener {
 	 * @param oid of the extension
 	 * @param ci CertificateInfo of the certificate
 	 * @param table Table where the tableitem shall  be inserted 
-	 * @param b flag indicating that the extension is critical
+	 * @param isCritical flag indicating that the extension is critical
 	 */
-	private void insertX509ExtAsTableItem(String oid, CertificateInfo ci, Table table, boolean b) {
+	private void insertX509ExtAsTableItem(String oid, CertificateInfo ci, Table table, boolean isCritical) {
 		TableItem certext = new TableItem(table, SWT.LEFT);
 
 		// This image is the only record of criticality. handleEvent relies on it.
-		if( b ){
+		if( isCritical ){
 			certext.setImage(GUIIcons.WARN_ICON_IMAGE);
 		}
 

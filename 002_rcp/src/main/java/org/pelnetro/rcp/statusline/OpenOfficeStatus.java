@@ -37,17 +37,17 @@ public class OpenOfficeStatus {
         timer.scheduleAtFixedRate(oostatustimer, delay*1000, period*10000);		
 	}
 
-	private void displayOOfficeStatus(StatusLineContributionItem timeStatus) {
+	private void displayOOfficeStatus(StatusLineContributionItem mofficeStatus) {
 		boolean isrunning=OODaemonManager.getInstance().isOpenOfficeRunning();
 		// Status displayed only if we have not the latest
 		if ((isrunning) && !oostatus) {
-			timeStatus.setToolTipText("OpenOffice started");
-			timeStatus.setImage(GUIIcons.OK_ICON_IMAGE);
+			mofficeStatus.setToolTipText("OpenOffice started");
+			mofficeStatus.setImage(GUIIcons.OK_ICON_IMAGE);
 			oostatus=true;
 		}
 		if ((!isrunning) && oostatus) {
-			timeStatus.setToolTipText("OpenOffice not started");
-			timeStatus.setImage(GUIIcons.KO_ICON_IMAGE);
+			mofficeStatus.setToolTipText("OpenOffice not started");
+			mofficeStatus.setImage(GUIIcons.KO_ICON_IMAGE);
 			oostatus=false;
 		}
 		

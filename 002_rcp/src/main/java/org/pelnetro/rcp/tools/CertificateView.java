@@ -179,32 +179,32 @@ public class CertificateView extends TableViewer {
                 return "";
             }
             
-            KeystoreEntry certchain = (KeystoreEntry)obj;
+            KeystoreEntry ksentry = (KeystoreEntry)obj;
             
             // Search "user certificate" corresponding to chain
             // Normally, we should find the user certificate in the first position
             X509Certificate userCert = null;
             
             // Case of secret key
-            if (certchain.getCertificateChain()==null) {
+            if (ksentry.getCertificateChain()==null) {
             	// SECRET KEY
                 if (index == 4) {
                 	return "Secret Key";
                 } else if (index==1) {
-                    return certchain.getKeystoreAlias();                    
+                    return ksentry.getKeystoreAlias();                    
                 }
                 return "";
             }
             
             // The first element of the chain is taken as the user certificate; an empty chain
             // would throw here.
-            userCert = certchain.getCertificateChain()[0];
+            userCert = ksentry.getCertificateChain()[0];
                   
             switch (index) {
                 case 0:
                     return "";
                 case 1:
-                    return certchain.getKeystoreAlias();
+                    return ksentry.getKeystoreAlias();
                 case 2:
                     return CertificateInfo.getSubjectAsShortText(userCert);
                 case 3:
@@ -221,14 +221,14 @@ public class CertificateView extends TableViewer {
         }
         @Override
         public Image getImage(Object obj) {
-            KeystoreEntry certchain = (KeystoreEntry)obj;
+            KeystoreEntry ksentry = (KeystoreEntry)obj;
         	
             // Select default alias
-            if ( certchain.getKeystoreAlias().equals(defaultAlias) ) {
+            if ( ksentry.getKeystoreAlias().equals(defaultAlias) ) {
                 // Records the position in ksentries, which is the unsorted array and can differ
                 // from the row order after sorting.
                 for (int i=0; i<ksentries.length;i++) {
-                    if (ksentries[i].equals(certchain)) {
+                    if (ksentries[i].equals(ksentry)) {
                         defaultindex=i;
                     }
                 }
@@ -237,8 +237,8 @@ public class CertificateView extends TableViewer {
             
             // Entries with no chain, or an empty one, get the private key icon, unless they match
             // the default alias.
-            if ((certchain.getCertificateChain()==null) 
-                    || (certchain.getCertificateChain().length==0)) {
+            if ((ksentry.getCertificateChain()==null) 
+                    || (ksentry.getCertificateChain().length==0)) {
                 return GUIIcons.PRIVATE_KEY_ICON_IMAGE;
             }
             return GUIIcons.CERTIFICATE_ICON_IMAGE;
