@@ -160,7 +160,7 @@ public class XMLSigningWizardPageThree extends WizardPage implements
 			log.debug("Signature format selected : "
 					+ XMLSignatureParameters.XMLSigFormatFamilies[this.format
 							.getSelectionIndex()][1]);
-			if (this.format.getSelectionIndex() == 2) {
+			if (this.format.getSelectionIndex() == XMLSignatureParameters.FORMAT_ENVELOPING) {
 				objectID.setEnabled(true);
 			} else {
 				objectID.setEnabled(false);
@@ -172,7 +172,7 @@ public class XMLSigningWizardPageThree extends WizardPage implements
 				transform.setEnabled(false);
 			}
 
-			if (this.format.getSelectionIndex() == 0) {
+			if (this.format.getSelectionIndex() == XMLSignatureParameters.FORMAT_ENVELOPED) {
 				overwriteoriginal.setEnabled(true);
 			} else {
 				overwriteoriginal.setEnabled(false);
