@@ -19,7 +19,7 @@ import org.pelnetro.rcp.editors.xml.XMLPartitionScanner;
 import org.pelnetro.rcp.views.DocumentsFixture;
 
 /**
- * Job 2: a double-click opens the document in the multi-page editor, or in the XML editor.
+ * A double-click opens the document in the multi-page editor, or in the XML editor.
  */
 public class EditorsTest {
 

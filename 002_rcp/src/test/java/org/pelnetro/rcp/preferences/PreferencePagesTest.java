@@ -30,7 +30,7 @@ import org.pelnetro.rcp.UserKeystoreFixture;
 import org.pelnetro.rcp.views.DocumentsFixture;
 
 /**
- * Job 5: the preference pages apply their changes when OK is pressed.
+ * The preference pages apply their changes when OK is pressed.
  */
 public class PreferencePagesTest {
 

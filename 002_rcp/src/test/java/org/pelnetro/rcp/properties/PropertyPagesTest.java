@@ -29,7 +29,7 @@ import org.pelnetro.rcp.views.DocumentsFixture;
 import org.pelnetro.rcp.views.documents.SecuredDocumentsView.TreeObject;
 
 /**
- * Job 3: the property pages of a file of the documents tree, as the Properties action opens them.
+ * The property pages of a file of the documents tree, as the Properties action opens them.
  */
 public class PropertyPagesTest {
 

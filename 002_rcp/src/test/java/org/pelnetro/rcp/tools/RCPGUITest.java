@@ -25,7 +25,7 @@ import org.pelnetro.rcp.DialogDriver;
 import org.pelnetro.rcp.UserKeystoreFixture;
 
 /**
- * Job 6: the keystore prompts of the program (its RCPGUI), answered in their dialogs.
+ * The keystore prompts of the program (its RCPGUI), answered in their dialogs.
  */
 public class RCPGUITest {
 

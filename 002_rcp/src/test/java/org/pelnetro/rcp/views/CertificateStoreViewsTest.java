@@ -35,7 +35,7 @@ import org.pelnetro.rcp.tools.RCPGUI;
 import org.pelnetro.rcp.wizards.ExportKeysCertificatesWizard;
 
 /**
- * Job 7: the views of the certificate store perspective.
+ * The views of the certificate store perspective.
  */
 public class CertificateStoreViewsTest {
 

@@ -17,7 +17,7 @@ import org.pelnetro.rcp.views.documents.SecuredDocumentsView.TreeObject;
 import org.pelnetro.rcp.views.documents.SecuredDocumentsView.TreeParent;
 
 /**
- * Job 1: the documents tree of the LocalDocumentPath folders, its refresh, the ASN.1 viewer.
+ * The documents tree of the LocalDocumentPath folders, its refresh, the ASN.1 viewer.
  */
 public class DocumentViewsTest {
 
